@@ -3599,7 +3599,7 @@ public final class Actor {
                 advanceScript();
                 return;
             case 74:
-                Game.waitingInput = false;
+                Game.inputLocked = false;
                 break;
             case 75:
                 player.clearStatus();

@@ -1,0 +1,4 @@
+public final class Dialog {
+    public final void close() {
+    }
+}

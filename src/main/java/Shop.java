@@ -1,0 +1,4 @@
+public final class Shop {
+    public final void open(int mode, Actor caller) {
+    }
+}

@@ -1,0 +1,55 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once in-process, headless, stops its thread and drives the one Game
+ * update by update.
+ */
+final class Play {
+    static Game game;
+
+    static Game start() throws Exception {
+        if (game == null) {
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            game = Game.instance();
+            game.stop();
+            Thread.sleep(300);
+        }
+        return game;
+    }
+
+    /**
+     * From the title, fire starts a new game; updates run until map 0 is loaded.
+     */
+    static Game newGame() throws Exception {
+        start();
+        Game.clearKeys();
+        game.setScreen(4, 0, null);
+        step(10);
+        tap(game.getKeyCode(Game.FIRE));
+        step(20);
+        return game;
+    }
+
+    static void step(int updates) {
+        for (int i = 0; i < updates; i++) {
+            game.update();
+        }
+    }
+
+    static void press(int gameAction) {
+        game.keyPressed(game.getKeyCode(gameAction));
+    }
+
+    static void release(int gameAction) {
+        game.keyReleased(game.getKeyCode(gameAction));
+    }
+
+    /**
+     * A press and release between two updates, as a quick tap gives.
+     */
+    static void tap(int keyCode) {
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        step(1);
+    }
+}
