@@ -2282,10 +2282,10 @@ public final class Actor {
         velZ += gravity;
         // velY moves posY and groundY alike, keeping height above ground. velZ changes only
         // groundY.
-        groundY += velZ + velY;
         if (canMoveY) {
             posY += velY;
         }
+        groundY += velZ + posY - oldY;
         if (groundY >= posY && velZ > 0) {
             groundY = posY;
         }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -214,6 +215,8 @@ public final class Game extends Canvas implements Runnable {
     private int nextScreen = -1;
     private boolean fadeBack;
     private int titleChoice;
+    final Vector messages = new Vector();
+    private int messageTimer;
 
     public Game() {
         game = this;
@@ -287,6 +290,10 @@ public final class Game extends Canvas implements Runnable {
             fade++;
         } else if (fade > fadeTarget) {
             fade--;
+        }
+        if (!messages.isEmpty() && ++messageTimer > 30) {
+            messages.removeElementAt(0);
+            messageTimer = 0;
         }
     }
 
@@ -1028,7 +1035,11 @@ public final class Game extends Canvas implements Runnable {
         return null;
     }
 
+    /**
+     * A line at the bottom for two seconds; several queue. a and b have no behaviour.
+     */
     public final void showMessage(String text, boolean a, boolean b) {
+        messages.addElement(text);
     }
 
     public final boolean isUnlocked(int feature) {
@@ -1065,6 +1076,21 @@ public final class Game extends Canvas implements Runnable {
         for (int y = 0; y < height && fade > 0; y += 8) {
             graphics.fillRect(0, y, width, fade);
         }
+        if (!messages.isEmpty()) {
+            box(graphics, 0, height - 20, width, 20);
+            graphics.drawString((String) messages.firstElement(), width / 2, height - 18, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /**
+     * A dark box with a light border, leaving the colour white for text.
+     */
+    static void box(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(0x182038);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0xc0c8e0);
+        graphics.drawRect(x, y, width - 1, height - 1);
+        graphics.setColor(0xffffff);
     }
 
     private void paintMap(Graphics graphics, int width, int height) {
@@ -1090,10 +1116,22 @@ public final class Game extends Canvas implements Runnable {
         }
         Actor player = Actor.player;
         if (hudVisible && player != null) {
-            bar(graphics, 4, 4, player.hp, player.maxHp, 0xe03030);
-            bar(graphics, 4, 12, player.mp, player.maxMp, 0x3060e0);
+            bar(graphics, 4, 4, 80, player.hp, player.maxHp, 0xe03030);
+            bar(graphics, 4, 12, 80, player.mp, player.maxMp, 0x3060e0);
             graphics.setColor(0xffffff);
             graphics.drawString("Lv" + player.level, 90, 2, Graphics.LEFT | Graphics.TOP);
+            if (combo > 0) {
+                comboDisplay.drawAt(graphics, width - 84, 24, false, false);
+                drawNumber(graphics, images[comboDisplay.imageIds[1]], String.valueOf(combo), "0123456789", width - 4, 25, 8,
+                        12, Graphics.RIGHT | Graphics.TOP, 1, 0);
+            }
+            // The boss hit last shows its hp while it lives.
+            for (int i = 0; i < bosses.size; i++) {
+                Actor boss = (Actor) bosses.get(i);
+                if (boss.bossFocus && boss.hp > 0) {
+                    bar(graphics, 4, height - 30, width - 8, boss.hp, boss.maxHp, 0xc040c0);
+                }
+            }
         }
         if (gameOver) {
             graphics.setColor(0xffffff);
@@ -1101,10 +1139,10 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void bar(Graphics graphics, int x, int y, int value, int max, int color) {
+    private static void bar(Graphics graphics, int x, int y, int width, int value, int max, int color) {
         graphics.setColor(0x202020);
-        graphics.fillRect(x, y, 80, 6);
+        graphics.fillRect(x, y, width, 6);
         graphics.setColor(color);
-        graphics.fillRect(x, y, 80 * Math.max(0, value) / Math.max(1, max), 6);
+        graphics.fillRect(x, y, width * Math.max(0, value) / Math.max(1, max), 6);
     }
 }

@@ -62,6 +62,7 @@ public class WorldTest {
         Play.step(60);
         Play.release(Canvas.UP);
         assertTrue(player.posY >= Game.boundTop);
+        assertEquals(player.posY, player.groundY);
         // The rocks fill cells 14 and 15 of rows 9 and 10, from x 336.
         player.posX = 300;
         player.posY = player.groundY = 240;
