@@ -170,8 +170,8 @@ public class MakeData {
         for (int type = 39; type <= 67; type++) {
             enemy(type);
         }
-        sprite(68, 4, new int[]{68}, new int[][]{{15, 0, 0, 0, 0, 3, 4, 2, 6, 1, 4}}, shotFrames(true));
-        sprite(69, 4, new int[]{69}, new int[][]{{15, 0, 0, 0, 0, 3, 4, 2, 4}}, shotFrames(true));
+        sprite(68, 4, new int[]{68}, new int[][]{{15, 0, 0, 0, 0, 3, 4, 2, 6, 1, 4}}, shotFrames(true, 0));
+        sprite(69, 4, new int[]{69}, new int[][]{{15, 0, 0, 0, 0, 3, 4, 2, 4}}, shotFrames(true, 0));
         for (int type = 70; type <= 91; type++) {
             shot(type);
         }
@@ -229,8 +229,8 @@ public class MakeData {
 
     /**
      * Projectiles, summons and effects: action 0 the launch, 1 the flight, 2 the burst. The
-     * player's side (70, 72, 74, 75) is not hostile; 72 (the aura) and 91 (the script effect)
-     * strike nothing. 80 and 81 mark the spot before they burst.
+     * player's side (70, 72, 74, 75) is not hostile; 72 (the aura, drawn over the head) and 91
+     * (the script effect) strike nothing. 80 and 81 mark the spot before they burst.
      */
     static void shot(int type) throws IOException {
         boolean harmless = type == 72 || type == 91;
@@ -240,14 +240,14 @@ public class MakeData {
             launch = new int[]{4, 0, 0, 3, 0, 0, 3};
         }
         int[][] actions = {launch, {1, 6, 0, 0, 0, 1, 4}, {1, 0, 0, 0, 0, 2, 3}, {0, 0, 0, 0, 0, 1, 4, 2, 4}};
-        sprite(type, flags, new int[]{type}, actions, shotFrames(!harmless));
+        sprite(type, flags, new int[]{type}, actions, shotFrames(!harmless, type == 72 ? 50 : 0));
     }
 
-    static int[][] shotFrames(boolean strikes) {
-        return new int[][]{frame(strikes ? new int[]{-5, -10, 5, 0} : NONE, NONE, part(0, 0, 0, 10, 10, -5, -10)),
-                frame(strikes ? new int[]{-8, -16, 8, 0} : NONE, NONE, part(0, 0, 0, 16, 16, -8, -16)),
-                frame(strikes ? new int[]{-12, -20, 12, 4} : NONE, NONE, part(0, 0, 0, 24, 24, -12, -20)),
-                frame(NONE, NONE, part(0, 0, 0, 16, 4, -8, -2))};
+    static int[][] shotFrames(boolean strikes, int lift) {
+        return new int[][]{frame(strikes ? new int[]{-5, -10, 5, 0} : NONE, NONE, part(0, 0, 0, 10, 10, -5, -10 - lift)),
+                frame(strikes ? new int[]{-8, -16, 8, 0} : NONE, NONE, part(0, 0, 0, 16, 16, -8, -16 - lift)),
+                frame(strikes ? new int[]{-12, -20, 12, 4} : NONE, NONE, part(0, 0, 0, 24, 24, -12, -20 - lift)),
+                frame(NONE, NONE, part(0, 0, 0, 16, 4, -8, -2 - lift))};
     }
 
     /**
@@ -321,7 +321,7 @@ public class MakeData {
     // ---- maps: map<id>.bin ----
 
     static void maps() throws IOException {
-        // Map 0: a road 60 cells long, walls above row 7, a few rocks. The NPC's one menu leads
+        // Map 0: a road 60 cells long, walls above row 7, rocks by the village and the gate. The NPC's one menu leads
         // to talk, the quest, the shop, storage, forge and saving; the gate leads to map 1.
         int columns = 60;
         int rows = 16;
@@ -334,7 +334,7 @@ public class MakeData {
                 blocked[cell] = (byte) (row < 7 ? -1 : 0);
             }
         }
-        for (int cell : new int[]{9 * 60 + 14, 9 * 60 + 15, 10 * 60 + 14, 10 * 60 + 15, 13 * 60 + 30, 14 * 60 + 30}) {
+        for (int cell : new int[]{8 * 60 + 6, 8 * 60 + 7, 9 * 60 + 6, 9 * 60 + 7, 8 * 60 + 56, 9 * 60 + 56}) {
             ground[cell] = 3;
             blocked[cell] = -1;
         }

@@ -1,4 +1,243 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One open dialog, drawn over the map; the newest takes the keys. Without options it is text
+ * paged by fire. With options, up and down choose and fire confirms; screens other than CHOICE
+ * also close with the right soft key. Closing resumes the caller's script with endScript.
+ */
 public final class Dialog {
+    /**
+     * Fire writes the chosen option's value into scriptVars[var] (none when var is -1) and
+     * closes.
+     */
+    public static final int CHOICE = 0;
+    /**
+     * The in-game menu: status, items, back. The world is paused while it is open.
+     */
+    public static final int MENU = 1;
+    /**
+     * Fire on a stat spends a stat point on it, on an unlearned skill a skill point.
+     */
+    public static final int STATUS = 2;
+    /**
+     * Fire uses a potion or wears a piece; # on a potion makes it the # shortcut.
+     */
+    public static final int ITEMS = 3;
+    private static final int PAGE = 4;
+
+    public int kind;
+    public String title;
+    public String[] lines = new String[0];
+    public String[] options;
+    /**
+     * Per option: its slot, stat, item id or piece, as the kind reads it.
+     */
+    public int[] values;
+    public int selected;
+    public int var = -1;
+    public Actor caller;
+    public Actor portrait;
+    private int page;
+    private ObjectList labels;
+    private ObjectList numbers;
+
+    public Dialog(int kind, String title, Actor caller) {
+        this.kind = kind;
+        this.title = title;
+        this.caller = caller;
+    }
+
+    /**
+     * Keeps the options that are not null, each with its slot number as its value, and selects
+     * the one of slot selected.
+     */
+    public final void setOptions(String[] slots, int selected) {
+        labels = new ObjectList();
+        numbers = new ObjectList();
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null) {
+                if (i == selected) {
+                    this.selected = numbers.size;
+                }
+                row(slots[i], i);
+            }
+        }
+        finish();
+    }
+
+    private void row(String label, int value) {
+        labels.add(label);
+        numbers.add(new Integer(value));
+    }
+
+    private void finish() {
+        options = new String[labels.size];
+        labels.copyInto(options);
+        values = new int[numbers.size];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = ((Integer) numbers.get(i)).intValue();
+        }
+        selected = Math.min(selected, options.length - 1);
+    }
+
+    /**
+     * Rebuilds the rows of the screens that show the game's state. A back row (-1) ends each.
+     */
+    public final void refresh() {
+        if (kind == CHOICE) {
+            return;
+        }
+        labels = new ObjectList();
+        numbers = new ObjectList();
+        Actor player = Actor.player;
+        if (kind == MENU) {
+            row("\u72b6\u6001", 0);
+            row("\u7269\u54c1", 1);
+        } else if (kind == STATUS) {
+            lines = new String[]{"\u7b49\u7ea7 " + player.level + "  \u7ecf\u9a8c " + Game.experience + "/" + Game.nextLevelExp,
+                    "\u751f\u547d " + player.hp + "/" + player.maxHp + "  \u9b54\u6cd5 " + player.mp + "/" + player.maxMp,
+                    "\u91d1\u94b1 " + Game.gold, "\u5c5e\u6027\u70b9 " + Game.statPoints + "  \u6280\u80fd\u70b9 " + Game.skillPoints};
+            String[] stats = {"\u529b\u91cf", "\u4f53\u529b", "\u654f\u6377", "\u66b4\u51fb", "\u95ea\u907f"};
+            for (int i = 0; i < 5; i++) {
+                row(stats[i] + " " + stat(i, 0), i);
+            }
+            for (int i = 0; i < 5; i++) {
+                row(Game.skillNames[i] + " " + Game.skillCosts[i] + " "
+                        + (Game.skillsLearned[i] ? "\u5df2\u5b66" : "\u672a\u5b66"), 5 + i);
+            }
+        } else if (kind == ITEMS) {
+            String worn = "";
+            for (int i = 0; i < Game.equipment.length; i++) {
+                if (Game.equipment[i] != null) {
+                    worn += "[" + Game.equipment[i].item.name + "]";
+                }
+            }
+            lines = new String[]{"\u91d1\u94b1 " + Game.gold, worn};
+            for (int id = 0; id < Game.items.length; id++) {
+                if (Game.itemCounts[id] > 0) {
+                    row(Game.items[id].name + " x" + Game.itemCounts[id] + (Game.shortcuts[1] == id ? " [#]" : ""), id);
+                }
+            }
+        }
+        row("\u8fd4\u56de", -1);
+        finish();
+    }
+
+    /**
+     * Stat index 0 to 4 (strength, vitality, agility, critical, evasion) raised by add.
+     */
+    private static int stat(int index, int add) {
+        switch (index) {
+            case 0:
+                return Game.strength += add;
+            case 1:
+                return Game.vitality += add;
+            case 2:
+                return Game.agility += add;
+            case 3:
+                return Game.critical += add;
+            default:
+                return Game.evasion += add;
+        }
+    }
+
+    public final void update() {
+        if (options == null) {
+            if (Game.isKeyPressed(16)) {
+                page += PAGE;
+                if (page >= lines.length) {
+                    close();
+                }
+            }
+        } else if (Game.isKeyPressed(4)) {
+            selected = (selected + options.length - 1) % options.length;
+        } else if (Game.isKeyPressed(8)) {
+            selected = (selected + 1) % options.length;
+        } else if (Game.isKeyPressed(16)) {
+            confirm(values[selected]);
+        } else if (Game.isKeyPressed(64) && kind != CHOICE) {
+            close();
+        } else if (Game.isKeyPressed(8192) && kind == ITEMS && values[selected] >= 0
+                && Game.items[values[selected]].kind == 4) {
+            Game.shortcuts[1] = (short) values[selected];
+            refresh();
+        }
+    }
+
+    private void confirm(int value) {
+        if (kind == CHOICE) {
+            if (var != -1) {
+                Game.scriptVars[var] = (short) value;
+            }
+            close();
+            return;
+        }
+        if (value == -1) {
+            close();
+            return;
+        }
+        if (kind == MENU) {
+            Game.instance().open(new Dialog(value == 0 ? STATUS : ITEMS, null, null));
+        } else if (kind == STATUS && value < 5 && Game.statPoints > 0) {
+            Game.statPoints--;
+            stat(value, 1);
+            Game.updatePlayerStats();
+        } else if (kind == STATUS && value >= 5 && !Game.skillsLearned[value - 5] && Game.skillPoints > 0) {
+            Game.skillPoints--;
+            Game.skillsLearned[value - 5] = true;
+        } else if (kind == ITEMS && Game.items[value].kind == 4) {
+            Game.useItem(Game.items[value]);
+        } else if (kind == ITEMS && Game.items[value].kind <= 3) {
+            Game.wear(Game.items[value]);
+        }
+        refresh();
+    }
+
+    /**
+     * Closing the menu unpauses the world, closing a talk clears Actor.speaker, and the caller's
+     * script goes on.
+     */
     public final void close() {
+        Game.instance().dialogs.removeElement(this);
+        if (kind == MENU) {
+            Game.instance().paused = false;
+        }
+        if (portrait == Game.leadActor) {
+            Actor.speaker = null;
+        }
+        Game.clearKeys();
+        if (caller != null) {
+            caller.endScript();
+        }
+    }
+
+    /**
+     * Text at the bottom with the portrait above its left end; options in a box in the middle,
+     * scrolled to keep the selection in view.
+     */
+    public final void paint(Graphics graphics, int width, int height) {
+        int lineHeight = graphics.getFont().getHeight() + 2;
+        int shown = options == null ? Math.min(PAGE, lines.length - page) : lines.length;
+        int rows = options == null ? 0 : Math.min(options.length, (height - 16) / lineHeight - shown - 1);
+        int boxHeight = ((title != null ? 1 : 0) + shown + rows) * lineHeight + 8;
+        int top = options == null ? height - boxHeight : (height - boxHeight) / 2;
+        if (portrait != null) {
+            portrait.drawAt(graphics, 4, top - 50, false, false);
+        }
+        Game.box(graphics, 0, top, width, boxHeight);
+        int y = top + 4;
+        if (title != null) {
+            graphics.setColor(0xffe080);
+            graphics.drawString(title, 6, y, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor(0xffffff);
+            y += lineHeight;
+        }
+        for (int i = 0; i < shown; i++, y += lineHeight) {
+            graphics.drawString(lines[page + i], 6, y, Graphics.TOP | Graphics.LEFT);
+        }
+        int first = Math.max(0, Math.min(selected - rows / 2, (options == null ? 0 : options.length) - rows));
+        for (int i = first; i < first + rows; i++, y += lineHeight) {
+            graphics.drawString((i == selected ? "> " : "  ") + options[i], 6, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 }

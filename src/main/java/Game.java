@@ -183,7 +183,13 @@ public final class Game extends Canvas implements Runnable {
      * Slot 0 is the * key (item 27), slot 1 the # key (an item id, 0 for none).
      */
     public static short[] shortcuts = {27, 0};
+    /**
+     * The skills on keys 1, 3, 7, 9 and 0 start the player's states 17 to 21 for their mp.
+     */
     public static boolean[] skillsLearned = new boolean[5];
+    public static final String[] skillNames = {"\u98de\u5203", "\u65cb\u98ce\u65a9", "\u72c2\u51fb", "\u7a81\u8fdb",
+            "\u62a4\u4f53"};
+    public static final int[] skillCosts = {20, 30, 25, 35, 50};
     /**
      * Blocks attacks and hotkeys: set by beginCutscene, cleared by endScene and op 74.
      */
@@ -217,6 +223,10 @@ public final class Game extends Canvas implements Runnable {
     private int titleChoice;
     final Vector messages = new Vector();
     private int messageTimer;
+    /**
+     * The open dialogs; the last takes the keys.
+     */
+    final Vector dialogs = new Vector();
 
     public Game() {
         game = this;
@@ -361,7 +371,16 @@ public final class Game extends Canvas implements Runnable {
             }
             return;
         }
+        Dialog dialog = currentDialog();
+        if (dialog != null) {
+            dialog.update();
+            return;
+        }
         if (paused) {
+            return;
+        }
+        if (isKeyPressed(32)) {
+            setMenuVisible(true, false);
             return;
         }
         for (int i = 0; i < actorCount; i++) {
@@ -525,7 +544,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Clears all actors, the draw list, the bosses and the dialogs. b has no behaviour.
+     * Clears all actors, the draw list, the bosses and the dialogs, the menu's pause with them. b
+     * has no behaviour.
      */
     public static void resetScene(boolean b) {
         for (int i = 0; i < actorsById.length; i++) {
@@ -537,6 +557,8 @@ public final class Game extends Canvas implements Runnable {
         bosses.clear();
         cameraTarget = null;
         Actor.speaker = null;
+        game.dialogs.removeAllElements();
+        game.paused = false;
     }
 
     // ---- sprites and resources ----
@@ -891,10 +913,28 @@ public final class Game extends Canvas implements Runnable {
         itemCounts[id] = Math.max(0, itemCounts[id] - count);
     }
 
+    /**
+     * Only a held potion: one fewer, and the player gets its hp and mp.
+     */
     public static void useItem(Item item) {
+        if (item.kind == 4 && itemCounts[item.id] > 0) {
+            itemCounts[item.id]--;
+            Actor.player.addHp(item.stats[2]);
+            Actor.player.addMp(item.stats[3]);
+        }
     }
 
+    /**
+     * Keys 128, 256, 512, 1024 and 2048 start skill 0 to 4 when it is learned and the player has
+     * its mp; else nothing.
+     */
     public static void useShortcut(int key) {
+        for (int i = 0; i < 5; i++) {
+            if (key == 128 << i && skillsLearned[i] && Actor.player.mp >= skillCosts[i]) {
+                Actor.player.mp -= skillCosts[i];
+                Actor.player.setAction((byte) (17 + i));
+            }
+        }
     }
 
     public static void initInventory() {
@@ -1020,7 +1060,11 @@ public final class Game extends Canvas implements Runnable {
             int n, Actor caller, Object parent) {
     }
 
+    /**
+     * title has no behaviour.
+     */
     public static void showStatus(Game g, Object caller, String title) {
+        g.open(new Dialog(Dialog.STATUS, null, caller instanceof Actor ? (Actor) caller : null));
     }
 
     public static void showTrade(Game g, boolean buying, int n, short[] goods, Actor caller, Object parent) {
@@ -1032,7 +1076,30 @@ public final class Game extends Canvas implements Runnable {
     public Shop shop = new Shop();
 
     public final Dialog currentDialog() {
-        return null;
+        return dialogs.isEmpty() ? null : (Dialog) dialogs.lastElement();
+    }
+
+    final void open(Dialog dialog) {
+        dialog.refresh();
+        dialogs.addElement(dialog);
+    }
+
+    /**
+     * Splits text into lines no wider than width.
+     */
+    static String[] wrap(String text, int width) {
+        ObjectList lines = new ObjectList();
+        int start = 0;
+        for (int end = 1; end <= text.length(); end++) {
+            if (end < text.length() && font.substringWidth(text, start, end + 1 - start) > width) {
+                lines.add(text.substring(start, end));
+                start = end;
+            }
+        }
+        lines.add(text.substring(start));
+        String[] result = new String[lines.size];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
@@ -1049,7 +1116,17 @@ public final class Game extends Canvas implements Runnable {
     public final void unlock(int feature) {
     }
 
+    /**
+     * Opens the in-game menu, pausing the world, or closes it. b has no behaviour.
+     */
     public final void setMenuVisible(boolean visible, boolean b) {
+        Dialog dialog = currentDialog();
+        if (visible) {
+            paused = true;
+            open(new Dialog(Dialog.MENU, null, null));
+        } else if (dialog != null && dialog.kind == Dialog.MENU) {
+            dialog.close();
+        }
     }
 
     // ---- painting ----
@@ -1136,6 +1213,9 @@ public final class Game extends Canvas implements Runnable {
         if (gameOver) {
             graphics.setColor(0xffffff);
             graphics.drawString("\u6e38\u620f\u7ed3\u675f", width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        }
+        for (int i = 0; i < dialogs.size(); i++) {
+            ((Dialog) dialogs.elementAt(i)).paint(graphics, width, height);
         }
     }
 
