@@ -334,7 +334,7 @@ public class MakeData {
                 blocked[cell] = (byte) (row < 7 ? -1 : 0);
             }
         }
-        for (int cell : new int[]{8 * 60 + 6, 8 * 60 + 7, 9 * 60 + 6, 9 * 60 + 7, 8 * 60 + 56, 9 * 60 + 56}) {
+        for (int cell : new int[]{13 * 60 + 8, 13 * 60 + 9, 14 * 60 + 8, 14 * 60 + 9, 8 * 60 + 56, 9 * 60 + 56}) {
             ground[cell] = 3;
             blocked[cell] = -1;
         }

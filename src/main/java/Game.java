@@ -205,6 +205,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean hudVisible = true;
     private static int fade;
     private static int fadeTarget;
+    private static String bannerText;
+    private static int bannerTimer;
 
     // ---- keys: bits 1 left, 2 right, 4 up, 8 down, 16 fire, 32 and 64 the soft keys, 128 to
     // 8192 the keys 1, 3, 7, 9, 0, * and # ----
@@ -300,6 +302,9 @@ public final class Game extends Canvas implements Runnable {
             fade++;
         } else if (fade > fadeTarget) {
             fade--;
+        }
+        if (bannerTimer > 0) {
+            bannerTimer--;
         }
         if (!messages.isEmpty() && ++messageTimer > 30) {
             messages.removeElementAt(0);
@@ -1017,7 +1022,12 @@ public final class Game extends Canvas implements Runnable {
         hudVisible = visible;
     }
 
+    /**
+     * A line at the top for millis, no dialog.
+     */
     public static void showBanner(int millis, String text) {
+        bannerText = text;
+        bannerTimer = millis / 66;
     }
 
     public static void triggerEvent(int id) {
@@ -1035,25 +1045,76 @@ public final class Game extends Canvas implements Runnable {
     public static void openForge(Actor caller) {
     }
 
+    /**
+     * The name (when not null) over the text, paged by fire. While Actor.speaker is set the
+     * talk shows leadActor as the portrait. a and b have no behaviour.
+     */
     public static void showTalk(Game g, String name, String text, int a, boolean b, Actor caller, Object parent) {
+        Dialog dialog = new Dialog(Dialog.CHOICE, name, caller);
+        dialog.lines = wrap(text, g.getWidth() - 12);
+        if (Actor.speaker != null) {
+            dialog.portrait = leadActor;
+        }
+        g.open(dialog);
     }
 
+    /**
+     * Style 0 asks yes (1) or no (0) into scriptVars[var], none when var is -1; style 1 only
+     * says OK. b has no behaviour.
+     */
     public static void showPrompt(Game g, String title, String text, int var, int style, boolean b, Actor caller,
             Object parent) {
+        showChoices(g, style == 0 ? new String[]{"\u662f", "\u5426"} : new String[]{"\u786e\u5b9a"}, var, caller);
+        Dialog dialog = g.currentDialog();
+        dialog.title = title;
+        dialog.lines = wrap(text, g.getWidth() - 12);
+        dialog.values = new int[]{1, 0};
     }
 
+    /**
+     * The chosen index goes into scriptVars[var].
+     */
     public static void showChoices(Game g, String[] labels, int var, Actor caller) {
+        showMenu(g, var, caller, null, 0, null, labels, false);
     }
 
+    /**
+     * A titled list; null options are holes that keep their slot numbers, and the chosen slot
+     * goes into scriptVars[var]. b has no behaviour.
+     */
     public static void showMenu(Game g, int var, Actor caller, Object parent, int selected, String title,
             String[] options, boolean b) {
+        Dialog dialog = new Dialog(Dialog.CHOICE, title, caller);
+        dialog.var = var;
+        dialog.setOptions(options, selected);
+        g.open(dialog);
     }
 
+    /**
+     * The lines beside the portrait actor's frame (when not null), paged by fire. a and b have no
+     * behaviour.
+     */
     public static void showPortrait(Game g, String[] lines, Actor portrait, int a, boolean b, Actor caller,
             Object parent) {
+        showTalk(g, null, "", 0, false, caller, null);
+        Dialog dialog = g.currentDialog();
+        ObjectList wrapped = new ObjectList();
+        for (int i = 0; i < lines.length; i++) {
+            String[] parts = wrap(lines[i], g.getWidth() - 12);
+            for (int j = 0; j < parts.length; j++) {
+                wrapped.add(parts[j]);
+            }
+        }
+        dialog.lines = new String[wrapped.size];
+        wrapped.copyInto(dialog.lines);
+        dialog.portrait = portrait;
     }
 
+    /**
+     * A centred box with OK. a and b have no behaviour.
+     */
     public static void showNotice(Game g, String text, int a, int b, Actor caller, Object parent) {
+        showPrompt(g, null, text, -1, 1, false, caller, null);
     }
 
     public static void showQuest(Game g, String title, Quest quest, int mode, int var, String text, String[] options,
@@ -1153,6 +1214,10 @@ public final class Game extends Canvas implements Runnable {
         for (int y = 0; y < height && fade > 0; y += 8) {
             graphics.fillRect(0, y, width, fade);
         }
+        if (bannerTimer > 0 && screen == 10) {
+            box(graphics, 0, 22, width, 20);
+            graphics.drawString(bannerText, width / 2, 24, Graphics.HCENTER | Graphics.TOP);
+        }
         if (!messages.isEmpty()) {
             box(graphics, 0, height - 20, width, 20);
             graphics.drawString((String) messages.firstElement(), width / 2, height - 18, Graphics.HCENTER | Graphics.TOP);
@@ -1213,6 +1278,12 @@ public final class Game extends Canvas implements Runnable {
         if (gameOver) {
             graphics.setColor(0xffffff);
             graphics.drawString("\u6e38\u620f\u7ed3\u675f", width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        }
+        if (Actor.speaker != null) {
+            int x = Actor.speaker.posX - cameraX + screenOffsetX;
+            int y = Actor.speaker.groundY - cameraY + screenOffsetY - 70;
+            graphics.setColor(0xffe040);
+            graphics.fillTriangle(x - 6, y, x + 6, y, x, y + 8);
         }
         for (int i = 0; i < dialogs.size(); i++) {
             ((Dialog) dialogs.elementAt(i)).paint(graphics, width, height);

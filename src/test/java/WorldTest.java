@@ -63,13 +63,13 @@ public class WorldTest {
         Play.release(Canvas.UP);
         assertTrue(player.posY >= Game.boundTop);
         assertEquals(player.posY, player.groundY);
-        // The rocks fill cells 6 and 7 of rows 8 and 9, from x 144.
-        player.posX = 110;
-        player.posY = player.groundY = 220;
+        // The rocks fill cells 8 and 9 of rows 13 and 14, from x 192.
+        player.posX = 160;
+        player.posY = player.groundY = 330;
         Play.press(Canvas.RIGHT);
         Play.step(20);
         Play.release(Canvas.RIGHT);
-        assertTrue(player.posX < 144);
+        assertTrue(player.posX < 192);
         // The NPC's body stands at 220, 220.
         player.posX = 200;
         player.posY = player.groundY = 220;
@@ -116,7 +116,7 @@ public class WorldTest {
     @Test
     public void tileAtReadsBlockedOpenAndOutside() throws Exception {
         Play.newGame();
-        assertEquals(-1, Game.tileAt(6 * 24 + 5, 8 * 24 + 5, 1, false, false));
+        assertEquals(-1, Game.tileAt(8 * 24 + 5, 13 * 24 + 5, 1, false, false));
         assertEquals(0, Game.tileAt(5 * 24, 12 * 24, 1, false, false));
         assertEquals(-1, Game.tileAt(-3, 200, 1, false, false));
         assertEquals(-1, Game.tileAt(Game.mapWidth + 1, 200, 1, false, false));
