@@ -983,20 +983,49 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- quests ----
 
+    /**
+     * Every quest back to not accepted.
+     */
     public static void initQuests() {
+        for (int i = 0; i < quests.length; i++) {
+            quests[i].accepted = false;
+            quests[i].completed = false;
+            quests[i].rewarded = false;
+            quests[i].tracked = false;
+        }
     }
 
     public static void acceptQuest(Quest quest) {
+        quest.accepted = true;
+        quest.tracked = true;
     }
 
+    /**
+     * Gives its gold and experience; Actor's updatePlayer levels up from the experience.
+     */
     public static void completeQuest(Quest quest) {
+        addGold(quest.rewardGold);
+        experience += quest.rewardExp;
+        quest.tracked = false;
     }
 
+    /**
+     * quests[id] when accepted and not completed, else null.
+     */
     public static Quest findQuest(int id) {
-        return null;
+        Quest quest = quests[id];
+        return quest.accepted && !quest.completed ? quest : null;
     }
 
+    /**
+     * The tracked quest that is accepted and not completed, else null.
+     */
     public static Quest currentQuest() {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i].tracked && findQuest(i) != null) {
+                return quests[i];
+            }
+        }
         return null;
     }
 
@@ -1117,8 +1146,18 @@ public final class Game extends Canvas implements Runnable {
         showPrompt(g, null, text, -1, 1, false, caller, null);
     }
 
+    /**
+     * The title, the quest's name and text. Mode 2 only says OK; mode 1 adds text and the
+     * options, the chosen slot going into scriptVars[var]. n has no behaviour.
+     */
     public static void showQuest(Game g, String title, Quest quest, int mode, int var, String text, String[] options,
             int n, Actor caller, Object parent) {
+        if (mode == 1) {
+            showMenu(g, var, caller, null, 0, title, options, false);
+        } else {
+            showPrompt(g, title, "", -1, 1, false, caller, null);
+        }
+        g.currentDialog().lines = wrap(quest.name + "\n" + quest.text + (mode == 1 ? "\n" + text : ""), g.getWidth() - 12);
     }
 
     /**
@@ -1146,13 +1185,16 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Splits text into lines no wider than width.
+     * Splits text into lines no wider than width, and at each newline.
      */
     static String[] wrap(String text, int width) {
         ObjectList lines = new ObjectList();
         int start = 0;
         for (int end = 1; end <= text.length(); end++) {
-            if (end < text.length() && font.substringWidth(text, start, end + 1 - start) > width) {
+            if (text.charAt(end - 1) == '\n') {
+                lines.add(text.substring(start, end - 1));
+                start = end;
+            } else if (end < text.length() && font.substringWidth(text, start, end + 1 - start) > width) {
                 lines.add(text.substring(start, end));
                 start = end;
             }

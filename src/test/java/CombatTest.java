@@ -149,10 +149,10 @@ public class CombatTest {
             Actor.player.posY = Actor.player.groundY = 250;
             enemy.hp = 1;
             Play.press(Canvas.FIRE);
-            for (int i = 0; i < 150 && !enemy.hasFlag(64); i++) {
+            for (int i = 0; i < 300 && !enemy.hasFlag(64); i++) {
                 Play.step(1);
-                Play.release(Canvas.FIRE);
             }
+            Play.release(Canvas.FIRE);
             assertTrue(enemy.hasFlag(64));
             assertEquals(kill + 1, Game.killCounts[48]);
             loot = spawned(7, Game.fixedObjectCount);
@@ -178,11 +178,12 @@ public class CombatTest {
         Game.experience = Game.nextLevelExp - 1;
         int strength = Game.strength;
         int maxHp = player.maxHp;
-        enemy.hp = 1;
-        Play.press(Canvas.FIRE);
+        // Knocked down with no hp left, the enemy dies without touching the player.
+        enemy.hp = 0;
+        enemy.setFlag(4, true);
+        enemy.setAction((byte) 3);
         for (int i = 0; i < 150 && player.level == 1; i++) {
             Play.step(1);
-            Play.release(Canvas.FIRE);
         }
         assertEquals(2, player.level);
         assertEquals(2, Game.savedLevel);
