@@ -23,6 +23,18 @@ public final class Dialog {
      * Fire uses a potion or wears a piece; # on a potion makes it the # shortcut.
      */
     public static final int ITEMS = 3;
+    /**
+     * Fire buys or sells one of the item (the shop and op 20).
+     */
+    public static final int TRADE = 4;
+    /**
+     * Fire moves one of a held item into storage, or of a stored one back.
+     */
+    public static final int STORAGE = 5;
+    /**
+     * Fire raises a worn piece's level for gold.
+     */
+    public static final int FORGE = 6;
     private static final int PAGE = 4;
 
     public int kind;
@@ -37,6 +49,11 @@ public final class Dialog {
     public int var = -1;
     public Actor caller;
     public Actor portrait;
+    public boolean buying;
+    /**
+     * The ids a trade offers, 0 and -1 empty; null for the shop's own.
+     */
+    public short[] goods;
     private int page;
     private ObjectList labels;
     private ObjectList numbers;
@@ -118,6 +135,36 @@ public final class Dialog {
                     row(Game.items[id].name + " x" + Game.itemCounts[id] + (Game.shortcuts[1] == id ? " [#]" : ""), id);
                 }
             }
+        } else if (kind == TRADE) {
+            lines = new String[]{"\u91d1\u94b1 " + Game.gold};
+            for (int i = 0; i < (goods != null ? goods.length : Game.items.length); i++) {
+                Item item = Game.items[goods != null ? Math.max(0, goods[i]) : i];
+                boolean offered = goods != null ? item.id > 0 : item.price > 0;
+                if (offered && buying) {
+                    row(item.name + " " + item.price, item.id);
+                } else if (offered && Game.itemCounts[item.id] > 0) {
+                    row(item.name + " x" + Game.itemCounts[item.id] + " " + item.price / 2, item.id);
+                }
+            }
+        } else if (kind == STORAGE) {
+            for (int id = 0; id < Game.items.length; id++) {
+                if (Game.itemCounts[id] > 0) {
+                    row("\u5b58\u5165 " + Game.items[id].name + " x" + Game.itemCounts[id], id);
+                }
+            }
+            for (int id = 0; id < Game.items.length; id++) {
+                if (Game.stored[id] > 0) {
+                    row("\u53d6\u51fa " + Game.items[id].name + " x" + Game.stored[id], Game.items.length + id);
+                }
+            }
+        } else if (kind == FORGE) {
+            lines = new String[]{"\u91d1\u94b1 " + Game.gold};
+            for (int slot = 0; slot < Game.equipment.length; slot++) {
+                Equipment piece = Game.equipment[slot];
+                if (piece != null) {
+                    row(piece.item.name + " +" + piece.level + " " + Game.forgePrice(piece), slot);
+                }
+            }
         }
         row("\u8fd4\u56de", -1);
         finish();
@@ -189,6 +236,21 @@ public final class Dialog {
             Game.useItem(Game.items[value]);
         } else if (kind == ITEMS && Game.items[value].kind <= 3) {
             Game.wear(Game.items[value]);
+        } else if (kind == TRADE && buying) {
+            Game.instance().shop.buy(Game.items[value]);
+        } else if (kind == TRADE) {
+            Game.instance().shop.sell(Game.items[value]);
+        } else if (kind == STORAGE && value < Game.items.length && Game.stored[value] < 99) {
+            Game.removeItem(value, 1);
+            Game.stored[value]++;
+        } else if (kind == STORAGE && value >= Game.items.length && Game.addItem(value - Game.items.length, 1, false)) {
+            Game.stored[value - Game.items.length]--;
+        } else if (kind == FORGE && Game.gold < Game.forgePrice(Game.equipment[value])) {
+            Game.instance().showMessage("\u91d1\u94b1\u4e0d\u8db3", false, true);
+        } else if (kind == FORGE) {
+            Game.gold -= Game.forgePrice(Game.equipment[value]);
+            Game.equipment[value].level++;
+            Game.updatePlayerStats();
         }
         refresh();
     }

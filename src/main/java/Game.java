@@ -174,6 +174,10 @@ public final class Game extends Canvas implements Runnable {
      * How many of each item id are held, at most 99. Worn pieces are not counted.
      */
     public static int[] itemCounts = new int[items.length];
+    /**
+     * How many of each item id lie in storage.
+     */
+    public static int[] stored = new int[items.length];
     public static int gold;
     /**
      * Worn pieces by slot: 0 weapon, 1 armour, 2 helmet, 3 ring.
@@ -944,6 +948,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static void initInventory() {
         itemCounts = new int[items.length];
+        stored = new int[items.length];
         equipment = new Equipment[4];
         shortcuts = new short[]{27, 0};
     }
@@ -957,28 +962,48 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The six stats of the worn pieces summed: attack, defence, hp, mp, critical, evasion.
+     * The six stats of the worn pieces summed: attack, defence, hp, mp, critical, evasion. Each
+     * forge level adds a tenth of the piece's own.
      */
     public static int[] equipmentStats(Equipment[] slots) {
         int[] sum = new int[6];
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != null) {
                 for (int j = 0; j < 6; j++) {
-                    sum[j] += slots[i].item.stats[j];
+                    sum[j] += slots[i].item.stats[j] * (10 + slots[i].level) / 10;
                 }
             }
         }
         return sum;
     }
 
+    /**
+     * 100 gold for the first level, 100 more for each after.
+     */
+    static int forgePrice(Equipment piece) {
+        return 100 * (piece.level + 1);
+    }
+
     public static Equipment currentWeapon() {
         return equipment[0];
     }
 
+    /**
+     * One more of item, worn when it is a piece.
+     */
     public static void giveItem(Item item) {
+        addItem(item.id, 1, item.kind <= 3);
     }
 
+    /**
+     * The piece goes back into the inventory and its slot is empty.
+     */
     public static void unequip(Equipment piece) {
+        if (piece != null) {
+            equipment[piece.item.kind] = null;
+            itemCounts[piece.item.id]++;
+            updatePlayerStats();
+        }
     }
 
     // ---- quests ----
@@ -1069,9 +1094,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void openShop(Actor caller) {
+        game.shop.open(0, caller);
     }
 
     public static void openForge(Actor caller) {
+        game.open(new Dialog(Dialog.FORGE, "\u953b\u9020", caller));
     }
 
     /**
@@ -1167,10 +1194,22 @@ public final class Game extends Canvas implements Runnable {
         g.open(new Dialog(Dialog.STATUS, null, caller instanceof Actor ? (Actor) caller : null));
     }
 
+    /**
+     * The shop's screen on goods (null for every item with a price): buying, or selling held
+     * ones for half. n has no behaviour.
+     */
     public static void showTrade(Game g, boolean buying, int n, short[] goods, Actor caller, Object parent) {
+        Dialog dialog = new Dialog(Dialog.TRADE, buying ? "\u8d2d\u4e70" : "\u51fa\u552e", caller);
+        dialog.buying = buying;
+        dialog.goods = goods;
+        g.open(dialog);
     }
 
+    /**
+     * Held and stored items; fire moves one of the chosen across.
+     */
     public static void showStorage(Game g, Actor caller, Object parent) {
+        g.open(new Dialog(Dialog.STORAGE, "\u4ed3\u5e93", caller));
     }
 
     public Shop shop = new Shop();
@@ -1256,10 +1295,6 @@ public final class Game extends Canvas implements Runnable {
         for (int y = 0; y < height && fade > 0; y += 8) {
             graphics.fillRect(0, y, width, fade);
         }
-        if (bannerTimer > 0 && screen == 10) {
-            box(graphics, 0, 22, width, 20);
-            graphics.drawString(bannerText, width / 2, 24, Graphics.HCENTER | Graphics.TOP);
-        }
         if (!messages.isEmpty()) {
             box(graphics, 0, height - 20, width, 20);
             graphics.drawString((String) messages.firstElement(), width / 2, height - 18, Graphics.HCENTER | Graphics.TOP);
@@ -1326,6 +1361,10 @@ public final class Game extends Canvas implements Runnable {
             int y = Actor.speaker.groundY - cameraY + screenOffsetY - 70;
             graphics.setColor(0xffe040);
             graphics.fillTriangle(x - 6, y, x + 6, y, x, y + 8);
+        }
+        if (bannerTimer > 0) {
+            box(graphics, 0, 22, width, 20);
+            graphics.drawString(bannerText, width / 2, 24, Graphics.HCENTER | Graphics.TOP);
         }
         for (int i = 0; i < dialogs.size(); i++) {
             ((Dialog) dialogs.elementAt(i)).paint(graphics, width, height);
