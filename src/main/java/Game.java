@@ -1056,10 +1056,25 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- scenes, dialogs, trade, saving ----
 
+    /**
+     * Bars on, attacks and hotkeys locked, keys forgotten, the player standing.
+     */
     public static void beginCutscene() {
+        cutscene = true;
+        inputLocked = true;
+        clearKeys();
+        Actor.player.setAction((byte) 0);
     }
 
+    /**
+     * Ends a cutscene and frees the camera onto the player. A finished script stays parked on
+     * this op and calls it every update, which changes nothing more.
+     */
     public static void endScene() {
+        cutscene = false;
+        inputLocked = false;
+        cameraLocked = false;
+        cameraTarget = Actor.player;
     }
 
     /**
@@ -1084,7 +1099,17 @@ public final class Game extends Canvas implements Runnable {
         bannerTimer = millis / 66;
     }
 
+    /**
+     * Starts the script of the actor with that id from its first step, as walking into its box
+     * does.
+     */
     public static void triggerEvent(int id) {
+        Actor actor = actorsById[id];
+        if (actor != null && actor.scriptIndex >= 0) {
+            actor.scriptRunning = true;
+            actor.scriptStep = 0;
+            actor.scriptWaiting = false;
+        }
     }
 
     public static void autoSave() {
@@ -1334,7 +1359,11 @@ public final class Game extends Canvas implements Runnable {
             activeActors[i].paint(graphics);
         }
         Actor player = Actor.player;
-        if (hudVisible && player != null) {
+        if (cutscene) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height / 8);
+            graphics.fillRect(0, height - height / 8, width, height / 8);
+        } else if (hudVisible && player != null) {
             bar(graphics, 4, 4, 80, player.hp, player.maxHp, 0xe03030);
             bar(graphics, 4, 12, 80, player.mp, player.maxMp, 0x3060e0);
             graphics.setColor(0xffffff);
