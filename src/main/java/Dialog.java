@@ -35,6 +35,10 @@ public final class Dialog {
      * Fire raises a worn piece's level for gold.
      */
     public static final int FORGE = 6;
+    /**
+     * A yes or no offer to buy paid feature var; yes asks the billing service.
+     */
+    public static final int UNLOCK = 7;
     private static final int PAGE = 4;
 
     public int kind;
@@ -101,7 +105,7 @@ public final class Dialog {
      * Rebuilds the rows of the screens that show the game's state. A back row (-1) ends each.
      */
     public final void refresh() {
-        if (kind == CHOICE) {
+        if (kind == CHOICE || kind == UNLOCK) {
             return;
         }
         labels = new ObjectList();
@@ -202,7 +206,7 @@ public final class Dialog {
             selected = (selected + 1) % options.length;
         } else if (Game.isKeyPressed(16)) {
             confirm(values[selected]);
-        } else if (Game.isKeyPressed(64) && kind != CHOICE) {
+        } else if (Game.isKeyPressed(64) && kind != CHOICE && kind != UNLOCK) {
             close();
         } else if (Game.isKeyPressed(8192) && kind == ITEMS && values[selected] >= 0
                 && Game.items[values[selected]].kind == 4) {
@@ -212,6 +216,13 @@ public final class Dialog {
     }
 
     private void confirm(int value) {
+        if (kind == UNLOCK) {
+            close();
+            if (value == 1) {
+                Game.instance().purchase(var);
+            }
+            return;
+        }
         if (kind == CHOICE) {
             if (var != -1) {
                 Game.scriptVars[var] = (short) value;

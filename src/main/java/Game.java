@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -8,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The one canvas. Its thread runs about 15 updates a second, each reading the keys, updating the
@@ -223,10 +227,18 @@ public final class Game extends Canvas implements Runnable {
     public boolean paused;
     private Thread thread;
     private volatile boolean running;
-    private int screen = 4;
+    private int screen;
     private int nextScreen = -1;
     private boolean fadeBack;
     private int titleChoice;
+    /**
+     * 2 when the title offers continue, else 1.
+     */
+    private int titleOptions;
+    /**
+     * Bit n set: paid feature n is unlocked.
+     */
+    int unlocked;
     final Vector messages = new Vector();
     private int messageTimer;
     /**
@@ -241,6 +253,9 @@ public final class Game extends Canvas implements Runnable {
         hints = readStrings("/hints.bin");
         comboDisplay = new Actor().spawnAt(-1, 3, 0);
         leadActor = new Actor().spawnAt(-1, 4, 0);
+        byte[] record = readRecord("unlock");
+        unlocked = record != null ? record[0] : 0;
+        setScreen(4, 0, null);
     }
 
     public static Game instance() {
@@ -331,6 +346,7 @@ public final class Game extends Canvas implements Runnable {
         screen = nextScreen;
         nextScreen = -1;
         titleChoice = 0;
+        titleOptions = readRecord("save") != null ? 2 : 1;
         if (screen == 10) {
             loadMap();
         }
@@ -340,9 +356,16 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * New game, and continue when a save exists.
+     */
     private void updateTitle() {
-        if (isKeyPressed(16)) {
+        if (isKeyPressed(4) || isKeyPressed(8)) {
+            titleChoice = (titleChoice + 1) % titleOptions;
+        } else if (isKeyPressed(16) && titleChoice == 0) {
             newGame();
+        } else if (isKeyPressed(16)) {
+            restoreCheckpoint();
         }
     }
 
@@ -370,12 +393,16 @@ public final class Game extends Canvas implements Runnable {
         spawnX = -1;
         spawnY = -1;
         playerSprite = 36;
+        endScene();
+        setHudVisible(true);
         setScreen(10, 2, null);
     }
 
     private void updateMap() {
         if (gameOver) {
-            if (isKeyPressed(16)) {
+            if (isKeyPressed(16) && titleOptions == 2) {
+                restoreCheckpoint();
+            } else if (isKeyPressed(16)) {
                 setScreen(4, 2, null);
             }
             return;
@@ -1112,10 +1139,143 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Writes the one save record: the map, the player's place, facing, level, hp and mp, the
+     * stats, points, skills, gold, inventory, worn pieces, storage, shortcuts, quests, script
+     * variables and kills.
+     */
     public static void autoSave() {
+        Actor player = Actor.player;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            int[] values = {currentMap, player.posX, player.posY, player.flags & 1, player.level, player.hp, player.mp,
+                    player.maxHp, player.maxMp, experience, strength, vitality, agility, critical, evasion, statPoints,
+                    skillPoints, gold, shortcuts[0], shortcuts[1]};
+            for (int i = 0; i < values.length; i++) {
+                out.writeInt(values[i]);
+            }
+            for (int i = 0; i < skillsLearned.length; i++) {
+                out.writeBoolean(skillsLearned[i]);
+            }
+            for (int id = 0; id < items.length; id++) {
+                out.writeByte(itemCounts[id]);
+                out.writeByte(stored[id]);
+            }
+            for (int slot = 0; slot < equipment.length; slot++) {
+                out.writeByte(equipment[slot] != null ? equipment[slot].item.id : -1);
+                out.writeByte(equipment[slot] != null ? equipment[slot].level : 0);
+            }
+            for (int i = 0; i < quests.length; i++) {
+                out.writeBoolean(quests[i].accepted);
+                out.writeBoolean(quests[i].completed);
+                out.writeBoolean(quests[i].rewarded);
+                out.writeBoolean(quests[i].tracked);
+            }
+            for (int i = 0; i < scriptVars.length; i++) {
+                out.writeShort(scriptVars[i]);
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                out.writeInt(killCounts[i]);
+            }
+        } catch (Exception e) {
+            return;
+        }
+        writeRecord("save", bytes.toByteArray());
+        game.titleOptions = 2;
     }
 
+    /**
+     * Reads the save into the same fields, the player's into savedLevel to savedMaxMp, and loads
+     * the saved map with the player at the saved place. Without a save it does nothing.
+     */
     public static void restoreCheckpoint() {
+        byte[] record = readRecord("save");
+        if (record == null) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        try {
+            targetMap = in.readInt();
+            spawnX = in.readInt();
+            spawnY = in.readInt();
+            spawnFacingLeft = in.readInt() == 1;
+            savedLevel = in.readInt();
+            savedHp = in.readInt();
+            savedMp = in.readInt();
+            savedMaxHp = in.readInt();
+            savedMaxMp = in.readInt();
+            experience = in.readInt();
+            strength = in.readInt();
+            vitality = in.readInt();
+            agility = in.readInt();
+            critical = in.readInt();
+            evasion = in.readInt();
+            statPoints = in.readInt();
+            skillPoints = in.readInt();
+            gold = in.readInt();
+            shortcuts = new short[]{(short) in.readInt(), (short) in.readInt()};
+            for (int i = 0; i < skillsLearned.length; i++) {
+                skillsLearned[i] = in.readBoolean();
+            }
+            for (int id = 0; id < items.length; id++) {
+                itemCounts[id] = in.readByte();
+                stored[id] = in.readByte();
+            }
+            for (int slot = 0; slot < equipment.length; slot++) {
+                int id = in.readByte();
+                equipment[slot] = id >= 0 ? new Equipment(items[id]) : null;
+                int level = in.readByte();
+                if (id >= 0) {
+                    equipment[slot].level = level;
+                }
+            }
+            for (int i = 0; i < quests.length; i++) {
+                quests[i].accepted = in.readBoolean();
+                quests[i].completed = in.readBoolean();
+                quests[i].rewarded = in.readBoolean();
+                quests[i].tracked = in.readBoolean();
+            }
+            for (int i = 0; i < scriptVars.length; i++) {
+                scriptVars[i] = in.readShort();
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                killCounts[i] = in.readInt();
+            }
+        } catch (Exception e) {
+            return;
+        }
+        loadingSave = true;
+        enteringNewMap = false;
+        returningToMap = false;
+        endScene();
+        setHudVisible(true);
+        game.setScreen(10, 2, null);
+    }
+
+    private static byte[] readRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void writeRecord(String name, byte[] record) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void openShop(Actor caller) {
@@ -1276,11 +1436,38 @@ public final class Game extends Canvas implements Runnable {
         messages.addElement(text);
     }
 
+    /**
+     * Whether paid feature has been bought (op 73 waits on feature 1; feature 4 multiplies the
+     * experience of stronger enemies).
+     */
     public final boolean isUnlocked(int feature) {
-        return false;
+        return (unlocked >> feature & 1) != 0;
     }
 
+    /**
+     * Offers the purchase in a yes or no prompt; yes asks the billing service to charge.
+     */
     public final void unlock(int feature) {
+        showPrompt(this, "\u8d2d\u4e70", "\u5f00\u542f\u6b64\u529f\u80fd\u9700\u8981\u4ed8\u8d39,\u662f\u5426\u8d2d\u4e70?", -1, 0,
+                false, null, null);
+        currentDialog().kind = Dialog.UNLOCK;
+        currentDialog().var = feature;
+    }
+
+    /**
+     * Paid, the feature is unlocked and kept in its own record, and scriptCaller goes on;
+     * unpaid, the purchase failed and the caller keeps waiting.
+     */
+    final void purchase(int feature) {
+        if (!Billing.charge(feature)) {
+            showMessage("\u8d2d\u4e70\u5931\u8d25", false, true);
+            return;
+        }
+        unlocked |= 1 << feature;
+        writeRecord("unlock", new byte[]{(byte) unlocked});
+        if (scriptCaller != null) {
+            scriptCaller.endScript();
+        }
     }
 
     /**
@@ -1309,7 +1496,11 @@ public final class Game extends Canvas implements Runnable {
         } else if (screen == 4) {
             graphics.setColor(0xffffff);
             graphics.drawString("\u5192\u9669", width / 2, height / 3, Graphics.HCENTER | Graphics.TOP);
-            graphics.drawString("> \u65b0\u6e38\u620f", width / 2, height / 2, Graphics.HCENTER | Graphics.TOP);
+            String[] options = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed"};
+            for (int i = 0; i < titleOptions; i++) {
+                graphics.drawString((i == titleChoice ? "> " : "  ") + options[i], width / 2, height / 2 + i * 20,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
         } else if (screen == 21) {
             graphics.setColor(0xffffff);
             graphics.drawString("\u5168\u5267\u7ec8", width / 2, height / 3, Graphics.HCENTER | Graphics.TOP);
