@@ -1573,8 +1573,8 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (gameOver) {
-            graphics.setColor(0xffffff);
-            graphics.drawString("\u6e38\u620f\u7ed3\u675f", width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+            box(graphics, 0, height / 2 - 10, width, 20);
+            graphics.drawString("\u6e38\u620f\u7ed3\u675f", width / 2, height / 2 - 8, Graphics.HCENTER | Graphics.TOP);
         }
         if (Actor.speaker != null) {
             int x = Actor.speaker.posX - cameraX + screenOffsetX;
