@@ -620,11 +620,10 @@ public final class Game extends Canvas implements Runnable {
         return spriteCache[type];
     }
 
-    private static Image loadImage(int id) throws Exception {
+    private static void loadImage(int id) throws Exception {
         if (images[id] == null) {
             images[id] = Image.createImage("/image" + id + ".png");
         }
-        return images[id];
     }
 
     private static String[] readStrings(String name) {
@@ -809,19 +808,17 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void updatePlayerStats() {
         Actor player = Actor.player;
-        int level = player != null ? player.level : savedLevel;
+        int level = player.level;
         int[] worn = equipmentStats(equipment);
         attackPower = 200 + 20 * level + 40 * strength + worn[0];
         bonusCritical = 2 * agility;
         bonusEvasion = 2 * agility;
         nextLevelExp = 50 * level * (level + 1);
-        if (player != null) {
-            player.maxHp = 300 + 30 * level + 30 * vitality + 10 * worn[1] + worn[2];
-            player.maxMp = 100 + 10 * level + worn[3];
-            player.attackPower = attackPower;
-            player.hp = Math.min(player.hp, player.maxHp);
-            player.mp = Math.min(player.mp, player.maxMp);
-        }
+        player.maxHp = 300 + 30 * level + 30 * vitality + 10 * worn[1] + worn[2];
+        player.maxMp = 100 + 10 * level + worn[3];
+        player.attackPower = attackPower;
+        player.hp = Math.min(player.hp, player.maxHp);
+        player.mp = Math.min(player.mp, player.maxMp);
     }
 
     /**
