@@ -43,7 +43,9 @@ public class MakeData {
             body(type, size[0], size[1], Color.HSBtoRGB((type - 39) / 29f, type <= 42 ? 0.9f : 0.6f, 0.8f));
         }
         for (int type = 68; type <= 91; type++) {
-            body(type, 24, 24, type <= 75 ? 0x80e0ff : 0xff6040);
+            if (type < 89 || type == 91) {
+                body(type, 24, 24, type <= 75 ? 0x80e0ff : 0xff6040);
+            }
         }
         body(5, 24, 44, 0x40a040);
         body(6, 32, 56, 0xa080ff);
@@ -172,9 +174,10 @@ public class MakeData {
         }
         sprite(68, 4, new int[]{68}, new int[][]{{15, 0, 0, 0, 0, 3, 4, 2, 6, 1, 4}}, shotFrames(true, 0));
         sprite(69, 4, new int[]{69}, new int[][]{{15, 0, 0, 0, 0, 3, 4, 2, 4}}, shotFrames(true, 0));
-        for (int type = 70; type <= 91; type++) {
+        for (int type = 70; type <= 88; type++) {
             shot(type);
         }
+        shot(91);
     }
 
     /**
