@@ -42,11 +42,10 @@ public class MakeData {
             int[] size = enemySize(type);
             body(type, size[0], size[1], Color.HSBtoRGB((type - 39) / 29f, type <= 42 ? 0.9f : 0.6f, 0.8f));
         }
-        for (int type = 68; type <= 91; type++) {
-            if (type < 89 || type == 91) {
-                body(type, 24, 24, type <= 75 ? 0x80e0ff : 0xff6040);
-            }
+        for (int type = 68; type <= 88; type++) {
+            body(type, 24, 24, type <= 75 ? 0x80e0ff : 0xff6040);
         }
+        body(91, 24, 24, 0xff6040);
         body(5, 24, 44, 0x40a040);
         body(6, 32, 56, 0xa080ff);
         body(10, 48, 64, 0xffff80);
