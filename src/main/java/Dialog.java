@@ -267,14 +267,12 @@ public final class Dialog {
     }
 
     /**
-     * Closing the menu unpauses the world, closing a talk clears Actor.speaker, and the caller's
-     * script goes on.
+     * Closing unpauses the world (the menu's pause, or the MIDlet's that came while a dialog was
+     * open), closing a talk clears Actor.speaker, and the caller's script goes on.
      */
     public final void close() {
         Game.instance().dialogs.removeElement(this);
-        if (kind == MENU) {
-            Game.instance().paused = false;
-        }
+        Game.instance().paused = false;
         if (portrait == Game.leadActor) {
             Actor.speaker = null;
         }

@@ -47,6 +47,10 @@ public final class Game extends Canvas implements Runnable {
     public static Actor leadActor;
     public static Actor cameraTarget;
     public static Actor scriptCaller;
+    /**
+     * The actor whose update runs now, null outside the map's update of the actors.
+     */
+    private static Actor updating;
 
     // ---- sprites ----
     public static SpriteSet[] spriteCache = new SpriteSet[128];
@@ -422,9 +426,11 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             Actor actor = actorsById[i];
             if (actor != null && !actor.hasFlag(64)) {
+                updating = actor;
                 actor.updateScript();
             }
         }
+        updating = null;
         updateCamera();
         // Spawned actors that are done leave their slot. Map objects stay in theirs.
         for (int i = fixedObjectCount; i < actorCount; i++) {
@@ -522,41 +528,39 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Acts as a press of key in this update.
+     * Acts as a press of key in the next update, so that every actor sees it, the player too.
      */
     public static void pressKey(int key) {
-        keysPressed |= key;
+        newPresses |= key;
     }
 
+    /**
+     * Forgets all keys: the next update sees each one released, so nothing walks on.
+     */
     public static void clearKeys() {
         keysHeld = 0;
         keysPressed = 0;
         keysReleased = 0;
         newPresses = 0;
-        newReleases = 0;
+        newReleases = -1;
     }
 
     // ---- scene ----
 
     /**
-     * A new actor in the lowest free id from fixedObjectCount on, free meaning empty or flag
-     * 64. It faces as its owner does, is live and drawn, and gets initAnimState when init is set.
-     * Callers set the position.
+     * A new actor in id actorCount, so that the newest spawn is the one op 38 names. It faces as
+     * its owner does, is live and drawn, and gets initAnimState when init is set. Callers set the
+     * position.
      */
     public static Actor spawn(int type, int action, boolean init, Actor owner) {
-        int id = fixedObjectCount;
-        while (actorsById[id] != null && !actorsById[id].hasFlag(64)) {
-            id++;
-        }
+        int id = actorCount;
         Actor actor = new Actor().spawnAt(id, type, action);
         actor.owner = owner;
         if (owner != null) {
             actor.flags = actor.flags & ~1 | owner.flags & 1;
         }
         actorsById[id] = actor;
-        if (id >= actorCount) {
-            actorCount = id + 1;
-        }
+        actorCount = id + 1;
         actor.setFlag(84, false);
         if (init) {
             actor.initAnimState();
@@ -592,6 +596,7 @@ public final class Game extends Canvas implements Runnable {
         activeCount = 0;
         bosses.clear();
         cameraTarget = null;
+        cameraLocked = false;
         Actor.speaker = null;
         game.dialogs.removeAllElements();
         game.paused = false;
@@ -1091,10 +1096,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a cutscene and frees the camera onto the player. A finished script stays parked on
-     * this op and calls it every update, which changes nothing more.
+     * Ends a cutscene and frees the camera onto the player. Op 45 does not advance, so the script
+     * that ran it waits on it from now on and ends no later scene.
      */
     public static void endScene() {
+        if (updating != null) {
+            updating.scriptWaiting = true;
+        }
         cutscene = false;
         inputLocked = false;
         cameraLocked = false;
@@ -1125,11 +1133,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Starts the script of the actor with that id from its first step, as walking into its box
-     * does.
+     * does: only when it is not running.
      */
     public static void triggerEvent(int id) {
         Actor actor = actorsById[id];
-        if (actor != null && actor.scriptIndex >= 0) {
+        if (actor != null && actor.scriptIndex >= 0 && !actor.scriptRunning) {
             actor.scriptRunning = true;
             actor.scriptStep = 0;
             actor.scriptWaiting = false;

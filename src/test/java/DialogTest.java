@@ -53,6 +53,31 @@ public class DialogTest {
     }
 
     @Test
+    public void afterADialogThePlayerStandsAndAPauseUnderItEnds() throws Exception {
+        Play.newGame();
+        Actor player = Actor.player;
+        player.posX = 150;
+        player.posY = player.groundY = 220;
+        Play.press(Canvas.RIGHT);
+        for (int i = 0; i < 20 && Play.game.currentDialog() == null; i++) {
+            Play.step(1);
+        }
+        Play.release(Canvas.RIGHT);
+        Play.step(1);
+        Play.game.paused = true;
+        Play.tap(Play.game.getKeyCode(Canvas.UP));
+        fire();
+        int x = player.posX;
+        Play.step(10);
+        assertEquals(x, player.posX);
+        assertFalse(Play.game.paused);
+        Play.press(Canvas.LEFT);
+        Play.step(3);
+        Play.release(Canvas.LEFT);
+        assertTrue(player.posX < x);
+    }
+
+    @Test
     public void aScriptTalksAsksAndBranchesOnTheAnswer() throws Exception {
         npcWithScript(new short[][]{{11, 0, 8, 0, 0}, {13, 20}, {3, 20, 4, 0, 1, 0, 4}, {2, 21, 0, 0, 1}, {4, 5},
                 {2, 21, 0, 0, 2}, {-1}});

@@ -116,6 +116,24 @@ public class SaveTest {
     }
 
     @Test
+    public void aRestartWhileWaitingCannotCarryTheScriptPastTheUnlock() throws Exception {
+        // Var 60 counts the runs: the first walks actor 5 and waits, a second would skip to op 73.
+        Actor npc = DialogTest.npcWithScript(new short[][]{{2, 60, 1, 0, 1}, {3, 60, 4, 0, 1, 0, 2},
+                {40, 5, 1, 10, 1100, 240, 1}, {73}, {2, 51, 0, 0, 1}, {-1}});
+        Game.scripts[1] = new short[][]{{0, 4}, {22, 1}, {36, 2, 3, 1}, {-1}};
+        Game.actorsById[2].setFlag(8, false);
+        DialogTest.walkIn();
+        for (int i = 0; i < 90; i++) {
+            if (Play.game.currentDialog() != null) {
+                fire();
+            }
+            Play.step(1);
+        }
+        assertEquals(3, npc.scriptStep);
+        assertEquals(0, Game.scriptVars[51]);
+    }
+
+    @Test
     public void aPaidUnlockLetsTheScriptGoOn() throws Exception {
         Billing.setPaid(true);
         Actor npc = DialogTest.npcWithScript(new short[][]{{73}, {2, 51, 0, 0, 1}, {-1}});

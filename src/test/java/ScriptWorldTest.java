@@ -100,6 +100,35 @@ public class ScriptWorldTest {
     }
 
     @Test
+    public void aScriptsPressOfFireMakesThePlayerAttack() throws Exception {
+        DialogTest.npcWithScript(new short[][]{{1, 4, 0}, {-1}});
+        DialogTest.walkIn();
+        Play.step(2);
+        assertEquals(9, Actor.player.animState);
+    }
+
+    @Test
+    public void aFinishedCutsceneLeavesTheNextOneAlone() throws Exception {
+        DialogTest.npcWithScript(new short[][]{{44}, {45}, {-1}});
+        Game.scripts[1] = new short[][]{{44}, {52, 3, 0}, {0, 20}, {-1}};
+        DialogTest.walkIn();
+        Play.step(1);
+        assertFalse(Game.cutscene);
+        Game.actorsById[2].setFlag(8, false);
+        Play.step(5);
+        assertTrue(Game.cutscene && Game.inputLocked && Game.cameraLocked);
+    }
+
+    @Test
+    public void op38NamesTheNewestSpawnThoughALowerSlotFreed() throws Exception {
+        DialogTest.npcWithScript(new short[][]{{77, 0, 0, 0}, {37, -1, 48, 700, 260}, {77, 0, 0, 1},
+                {37, -1, 46, 600, 260}, {38}, {-1}});
+        DialogTest.walkIn();
+        Play.step(60);
+        assertEquals(46, Game.actorsById[Game.scriptVars[1]].spriteType);
+    }
+
+    @Test
     public void fadeHudTilesAndTriggeredScripts() throws Exception {
         DialogTest.npcWithScript(new short[][]{{58, 1, 1}, {55, 0}, {43, 12 * 60 + 2, -1}, {-1}});
         Game.scripts[1] = new short[][]{{22, 1}, {-1}};
@@ -159,10 +188,11 @@ public class ScriptWorldTest {
 
     @Test
     public void anIsometricMapFindsItsCellsAndBodiesCollide() throws Exception {
-        DialogTest.npcWithScript(new short[][]{{50, 1, 0, 1, 0, -1, -1, 0}, {-1}});
+        DialogTest.npcWithScript(new short[][]{{52, 3, 0}, {50, 1, 0, 1, 0, -1, -1, 0}, {-1}});
         DialogTest.walkIn();
-        Play.step(2);
+        Play.step(3);
         assertTrue(Game.isometric);
+        assertFalse(Game.cameraLocked);
         // Cell (c, r) is the diamond around (384 + (c - r) * 32, (c + r + 1) * 16): (4, 8) is a rock.
         assertEquals(-1, Game.tileAt(384 - 4 * 32, 13 * 16, 1, true, false));
         assertEquals(0, Game.tileAt(384, 13 * 16, 1, true, false));

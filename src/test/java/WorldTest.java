@@ -91,7 +91,7 @@ public class WorldTest {
     }
 
     @Test
-    public void spawnTakesTheLowestFreeIdAfterTheObjects() throws Exception {
+    public void spawnsFollowTheObjectsAndFreeTheirSlotsWhenDone() throws Exception {
         Play.newGame();
         Actor first = Game.spawn(1, 7, false, Actor.player);
         Actor second = Game.spawn(1, 7, false, Actor.player);
@@ -101,7 +101,9 @@ public class WorldTest {
         assertTrue(Game.activeCount > 0 && contains(Game.activeActors, Game.activeCount, second));
         first.setFlag(64, true);
         assertFalse(contains(Game.activeActors, Game.activeCount, first));
-        assertEquals(8, Game.spawn(1, 7, false, null).id);
+        second.setFlag(64, true);
+        Play.step(1);
+        assertEquals(8, Game.actorCount);
     }
 
     private static boolean contains(Actor[] list, int count, Actor actor) {
