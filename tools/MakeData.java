@@ -103,13 +103,27 @@ public class MakeData {
         for (int digit = 0; digit < 10; digit++) {
             int x = digit * 8 + 1;
             String on = segments[digit];
-            if (on.indexOf('a') >= 0) fill(image, x, 0, 6, 2, color);
-            if (on.indexOf('b') >= 0) fill(image, x + 4, 0, 2, 6, color);
-            if (on.indexOf('c') >= 0) fill(image, x + 4, 5, 2, 7, color);
-            if (on.indexOf('d') >= 0) fill(image, x, 10, 6, 2, color);
-            if (on.indexOf('e') >= 0) fill(image, x, 5, 2, 7, color);
-            if (on.indexOf('f') >= 0) fill(image, x, 0, 2, 6, color);
-            if (on.indexOf('g') >= 0) fill(image, x, 5, 6, 2, color);
+            if (on.indexOf('a') >= 0) {
+                fill(image, x, 0, 6, 2, color);
+            }
+            if (on.indexOf('b') >= 0) {
+                fill(image, x + 4, 0, 2, 6, color);
+            }
+            if (on.indexOf('c') >= 0) {
+                fill(image, x + 4, 5, 2, 7, color);
+            }
+            if (on.indexOf('d') >= 0) {
+                fill(image, x, 10, 6, 2, color);
+            }
+            if (on.indexOf('e') >= 0) {
+                fill(image, x, 5, 2, 7, color);
+            }
+            if (on.indexOf('f') >= 0) {
+                fill(image, x, 0, 2, 6, color);
+            }
+            if (on.indexOf('g') >= 0) {
+                fill(image, x, 5, 6, 2, color);
+            }
         }
         save(id, image);
     }
@@ -139,7 +153,8 @@ public class MakeData {
         // frame 4 the miss mark. Actions 0 and 1 only time the number.
         sprite(2, 0, new int[]{100, 101, 103, 104}, new int[][]{{0, 0, 0, 0, 0, 0, 3}, {0, 0, 0, 0, 0, 0, 8}},
                 new int[][]{frame(NONE, NONE), frame(NONE, NONE), frame(NONE, NONE),
-                        frame(NONE, NONE, part(2, 0, 0, 40, 12, 0, 0)), frame(NONE, NONE, part(3, 0, 0, 40, 12, 40, 0))});
+                        frame(NONE, NONE, part(2, 0, 0, 40, 12, 0, 0)),
+                        frame(NONE, NONE, part(3, 0, 0, 40, 12, 40, 0))});
         // Combo sign: image 1 is the digit strip of its number, action 2 the pop.
         sprite(3, 0, new int[]{3, 100}, new int[][]{{0, 0, 0, 0, 0, 0, 8}, {0, 0, 0, 0, 0, 0, 8},
                 {0, 0, 0, 0, 0, 1, 2, 0, 2}}, new int[][]{frame(NONE, NONE, part(0, 0, 0, 40, 14, 0, 0)),
@@ -155,7 +170,7 @@ public class MakeData {
         int[][] npc = bodyFrames(24, 44, 0);
         sprite(5, 2, new int[]{5, 102}, new int[][]{{0, 0, 0, 0, 0, 0, 10, 1, 10}, {0, 0, 0, 0, 0, 1, 8}}, npc);
         sprite(6, 0, new int[]{6, 102}, new int[][]{{0, 0, 0, 0, 0, 0, 6, 1, 6}}, bodyFrames(32, 56, 0));
-        // Loot: one action a item kind, kind 9 being gold.
+        // Loot: one action per item kind, kind 9 being gold.
         int[][] loot = new int[10][];
         int[][] lootFrames = new int[10][];
         for (int kind = 0; kind < 10; kind++) {
@@ -215,8 +230,8 @@ public class MakeData {
         int[] die = join(still, new int[]{5, 12});
         int[][] actions;
         if (table == 'B') {
-            actions = new int[][]{join(still, new int[]{0, 8}), walk, walk, shortSwing, longSwing, {1, -2, 0, 0, 0, 4, 5},
-                    {1, -3, 0, 0, 0, 4, 6}, {15, -4, 0, -10, 2, 4, 30}, {15, -2, 0, -4, 2, 5, 12},
+            actions = new int[][]{join(still, new int[]{0, 8}), walk, walk, shortSwing, longSwing,
+                    {1, -2, 0, 0, 0, 4, 5}, {1, -3, 0, 0, 0, 4, 6}, {15, -4, 0, -10, 2, 4, 30}, {15, -2, 0, -4, 2, 5, 12},
                     {15, -7, 0, -12, 2, 4, 30}, join(still, new int[]{4, 3, 0, 3}), fall, die};
         } else {
             int[] third = join(still, boss ? new int[]{2, 8, 3, 20, 0, 4} : new int[]{2, 5, 3, 4, 0, 3});
@@ -246,7 +261,8 @@ public class MakeData {
     }
 
     static int[][] shotFrames(boolean strikes, int lift) {
-        return new int[][]{frame(strikes ? new int[]{-5, -10, 5, 0} : NONE, NONE, part(0, 0, 0, 10, 10, -5, -10 - lift)),
+        return new int[][]{
+                frame(strikes ? new int[]{-5, -10, 5, 0} : NONE, NONE, part(0, 0, 0, 10, 10, -5, -10 - lift)),
                 frame(strikes ? new int[]{-8, -16, 8, 0} : NONE, NONE, part(0, 0, 0, 16, 16, -8, -16 - lift)),
                 frame(strikes ? new int[]{-12, -20, 12, 4} : NONE, NONE, part(0, 0, 0, 24, 24, -12, -20 - lift)),
                 frame(NONE, NONE, part(0, 0, 0, 16, 4, -8, -2 - lift))};
@@ -264,7 +280,8 @@ public class MakeData {
                 frame(reach == 0 ? NONE : new int[]{0, -h, w / 2 + reach, 0}, hurt, part(0, 0, 0, w, h, -w / 2 + 3, -h),
                         part(1, 0, 0, Math.max(reach, 1), 6, w / 2, -h * 2 / 3)),
                 frame(NONE, hurt, part(0, 0, 0, w, h, -w / 2 - 5, -h + 4)),
-                frame(NONE, new int[]{-w / 2, -h / 2, w / 2, 0}, part(0, 0, h / 2, w, h - h / 2, -w / 2, -(h - h / 2)))};
+                frame(NONE, new int[]{-w / 2, -h / 2, w / 2, 0},
+                        part(0, 0, h / 2, w, h - h / 2, -w / 2, -(h - h / 2)))};
     }
 
     static int[] frame(int[] attack, int[] hurt, int[]... parts) {
@@ -324,7 +341,8 @@ public class MakeData {
 
     static void maps() throws IOException {
         // Map 0: a road 60 cells long, walls above row 7, rocks by the village and the gate. The NPC's one menu leads
-        // to talk, the quest, the shop, storage, forge and saving; the gate leads to map 1.
+        // to talk, the quest, the shop, storage, forge and saving; the gate leads to map 1, and its spot is the goal
+        // that op 60 tests the marker against.
         int columns = 60;
         int rows = 16;
         byte[] ground = new byte[columns * rows];
@@ -341,7 +359,7 @@ public class MakeData {
             blocked[cell] = -1;
         }
         int end = 32;
-        map(0, false, columns, rows, 24, 24, 105, new int[]{0, 180, 1440, 372, 0, 0}, ground, blocked,
+        map(0, false, columns, rows, 24, 24, 105, new int[]{0, 180, 1440, 372, 1400, 280}, ground, blocked,
                 new int[]{80, 270, 1330, 270},
                 new int[][]{{36, 0, 0, 80, 270, 0, 0, 0, 0}, {5, 0, 1, 220, 220, -36, -24, 36, 24},
                         {0, 0, 0, 0, 0, 0, 0, 0, 0}, {48, 0, 0, 470, 250, 0, 0, 0, 0}, {43, 0, 0, 640, 320, 0, 0, 0, 0},

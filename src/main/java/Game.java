@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Runnable {
     public static int activeCount;
     public static ObjectList bosses = new ObjectList();
     /**
-     * Four a object id: the box of its script, relative to its position.
+     * Four per object id: the box of its script, relative to its position.
      */
     public static short[] objectBounds = new short[1024];
     public static Actor comboDisplay;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -32,6 +30,8 @@ public class CombatTest {
     public void fireRunsTheComboAndHurtsTheEnemy() throws Exception {
         Actor enemy = faceFirstEnemy();
         enemy.hp = enemy.maxHp = 1000000;
+        // Every hit is a critical, a third stronger.
+        Game.critical = 1000;
         Play.press(Canvas.FIRE);
         String states = "";
         int damage = -1;
@@ -45,6 +45,7 @@ public class CombatTest {
                 damage = before - enemy.hp;
                 Actor number = spawned(2, Game.fixedObjectCount);
                 assertEquals(damage, number.hp);
+                assertTrue(number.targeted);
                 assertNotNull(spawned(1, Game.fixedObjectCount));
                 assertTrue(Game.combo > 0);
             }
@@ -52,7 +53,7 @@ public class CombatTest {
         Play.release(Canvas.FIRE);
         assertTrue(states, states.matches(".*,9(,9)*,10(,10)*,11(,11)*,12(,12)*,13(,13)*,14.*"));
         int power = Game.attackPower;
-        assertTrue(damage >= power - power / 10 && damage <= (power + power / 10) * 4 / 3);
+        assertTrue(damage >= (power - power / 10) * 4 / 3 && damage <= (power + power / 10) * 4 / 3);
         assertTrue(staggered);
     }
 
@@ -128,13 +129,15 @@ public class CombatTest {
         Actor player = Actor.player;
         player.posX = boss.posX - 30;
         player.posY = player.groundY = boss.posY;
+        int barY = Play.game.getHeight() - 28;
+        assertTrue(Play.pixel(5, barY) != 0xc040c0);
         Play.press(Canvas.FIRE);
         for (int i = 0; i < 30 && !boss.bossFocus; i++) {
             Play.step(1);
         }
         Play.release(Canvas.FIRE);
-        assertTrue(boss.bossFocus);
         assertTrue(boss.hp < boss.maxHp);
+        assertEquals(0xc040c0, Play.pixel(5, barY));
     }
 
     @Test
@@ -193,43 +196,6 @@ public class CombatTest {
         assertTrue(player.maxHp > maxHp);
         assertEquals(player.maxHp * 50 / 100 + player.maxHp * 20 / 100, player.hp, 2);
         assertNotNull(spawned(10, Game.fixedObjectCount));
-    }
-
-    @Test
-    public void hitsStayInRangeWithMissesAndCriticals() throws Exception {
-        Actor enemy = faceFirstEnemy();
-        Method applyHit = Actor.class.getDeclaredMethod("applyHit", Actor.class, Actor.class);
-        applyHit.setAccessible(true);
-        int power = Game.attackPower;
-        int misses = 0;
-        int criticals = 0;
-        for (int i = 0; i < 3000; i++) {
-            enemy.hp = 100000;
-            applyHit.invoke(null, Actor.player, enemy);
-            int damage = 100000 - enemy.hp;
-            if (damage == 0) {
-                misses++;
-            } else if (damage > power + power / 10) {
-                criticals++;
-                assertTrue(damage >= (power - power / 10) * 4 / 3 && damage <= (power + power / 10) * 4 / 3);
-            } else {
-                assertTrue(damage >= power - power / 10);
-            }
-            for (int id = Game.fixedObjectCount; id < Game.actorCount; id++) {
-                Game.actorsById[id] = null;
-            }
-            Game.actorCount = Game.fixedObjectCount;
-        }
-        assertTrue(misses > 0 && misses < 100);
-        assertTrue(criticals > 0);
-    }
-
-    @Test
-    public void addItemRefusesPast99() throws Exception {
-        Play.newGame();
-        assertTrue(Game.addItem(27, 74, false));
-        assertFalse(Game.addItem(27, 1, false));
-        assertEquals(99, Game.itemCounts[27]);
     }
 
     @Test

@@ -113,18 +113,18 @@ public class DialogTest {
         fire();
         Play.step(1);
         assertEquals(1, Game.scriptVars[24]);
-        // Op 0 with 2 waits through its calls seeing 0 and 1, the banner showing meanwhile; the
-        // talk that follows is closed in the same update by object 2's op 26.
+        // Op 0 with 2 waits through its calls seeing 0 and 1, the banner's box showing meanwhile;
+        // the talk that follows is closed in the same update by object 2's op 26.
         Play.step(1);
         assertNull(Play.game.currentDialog());
         assertEquals(4, npc.scriptStep);
+        assertEquals(0x182038, Play.pixel(2, 30));
         Game.actorsById[2].setFlag(8, false);
         Play.step(1);
         assertNull(Play.game.currentDialog());
         assertEquals(6, npc.scriptStep);
         Play.step(1);
         assertEquals(9, Game.scriptVars[25]);
-        Play.game.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 
     @Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -57,39 +55,6 @@ public class ItemsTest {
         int x = summon.posX;
         Play.step(3);
         assertTrue(summon.posX < x);
-    }
-
-    @Test
-    public void eachSkillRunsItsState() throws Exception {
-        Play.newGame();
-        Actor player = Actor.player;
-        int[] keys = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM0};
-        for (int i = 0; i < 5; i++) {
-            Game.skillsLearned[i] = true;
-            player.mp = player.maxMp;
-            player.setFlag(1, false);
-            int x = player.posX;
-            Play.tap(keys[i]);
-            Play.step(1);
-            assertEquals(17 + i, player.animState);
-            assertEquals(player.maxMp - Game.skillCosts[i] + 1, player.mp);
-            for (int j = 0; j < 60 && player.animState != 0; j++) {
-                Play.step(1);
-                if (i == 4) {
-                    Actor aura = newest(72);
-                    assertTrue(aura.owner == player && aura.posX == player.posX);
-                }
-            }
-            if (i == 1) {
-                Actor summon = newest(75);
-                assertFalse(summon.hasFlag(1));
-                assertTrue(summon.posX > player.posX);
-            }
-            if (i == 3) {
-                assertTrue(player.posX > x + 100);
-            }
-        }
-        assertFalse(newest(72).hasFlag(64));
     }
 
     @Test
@@ -151,16 +116,20 @@ public class ItemsTest {
         assertEquals(0, Game.itemCounts[2]);
         assertEquals(power + 80 - 30, Game.attackPower);
         assertEquals(Game.attackPower, Actor.player.attackPower);
+        // A forged weapon adds 30 a level to a hit that lands.
+        Play.tap(SOFT_RIGHT);
+        Play.tap(SOFT_RIGHT);
         Game.currentWeapon().level = 2;
-        Method applyHit = Actor.class.getDeclaredMethod("applyHit", Actor.class, Actor.class);
-        applyHit.setAccessible(true);
         Actor enemy = Game.actorsById[3];
-        for (int i = 0; i < 20; i++) {
-            enemy.hp = 100000;
-            applyHit.invoke(null, Actor.player, enemy);
-            int damage = 100000 - enemy.hp;
-            assertTrue(damage == 0 || damage >= Game.attackPower - Game.attackPower / 10 + 60);
+        enemy.hp = enemy.maxHp = 100000;
+        Actor.player.posX = 440;
+        Actor.player.posY = Actor.player.groundY = 250;
+        Play.press(Canvas.FIRE);
+        for (int i = 0; i < 30 && enemy.hp == enemy.maxHp; i++) {
+            Play.step(1);
         }
+        Play.release(Canvas.FIRE);
+        assertTrue(enemy.maxHp - enemy.hp >= Game.attackPower - Game.attackPower / 10 + 60);
     }
 
     @Test

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -34,6 +36,17 @@ final class Play {
         for (int i = 0; i < updates; i++) {
             game.update();
         }
+    }
+
+    /**
+     * The colour at (x, y) of the game painted at the canvas's size.
+     */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static void press(int gameAction) {

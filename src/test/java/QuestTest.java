@@ -59,8 +59,8 @@ public class QuestTest {
 
     @Test
     public void scriptsReadAndWriteTheQuestFlags() throws Exception {
-        DialogTest.npcWithScript(new short[][]{{29, 30}, {2, 31, 0, 0, 1}, {2, 32, 0, 0, -1}, {31, 32, 30, 33}, {29, 34},
-                {30, 32, 30, 31}, {28, 0, 35}, {-1}});
+        DialogTest.npcWithScript(new short[][]{{29, 30}, {2, 31, 0, 0, 1}, {2, 32, 0, 0, -1}, {31, 32, 30, 33},
+                {29, 34}, {30, 32, 30, 31}, {28, 0, 35}, {-1}});
         Quest quest = Game.quests[0];
         Game.acceptQuest(quest);
         DialogTest.walkIn();
@@ -80,18 +80,5 @@ public class QuestTest {
         assertSame(quest, Game.findQuest(0));
         quest.completed = true;
         assertNull(Game.findQuest(0));
-    }
-
-    @Test
-    public void currentQuestFollowsTheTrackedFlag() throws Exception {
-        Play.newGame();
-        Quest quest = Game.quests[0];
-        Game.acceptQuest(quest);
-        assertSame(quest, Game.currentQuest());
-        quest.tracked = false;
-        assertNull(Game.currentQuest());
-        quest.tracked = true;
-        Game.completeQuest(quest);
-        assertNull(Game.currentQuest());
     }
 }

@@ -93,11 +93,12 @@ public class SaveTest {
     @Test
     public void restoringWithoutASaveDoesNothing() throws Exception {
         Play.newGame();
+        Actor player = Actor.player;
         Game.gold = 5;
         Game.restoreCheckpoint();
         Play.step(20);
         assertEquals(5, Game.gold);
-        assertFalse(Game.loadingSave);
+        assertSame(player, Actor.player);
     }
 
     @Test

@@ -130,14 +130,19 @@ public class ScriptWorldTest {
 
     @Test
     public void fadeHudTilesAndTriggeredScripts() throws Exception {
-        DialogTest.npcWithScript(new short[][]{{58, 1, 1}, {55, 0}, {43, 12 * 60 + 2, -1}, {-1}});
+        DialogTest.npcWithScript(new short[][]{{55, 0}, {43, 12 * 60 + 2, -1}, {0, 1}, {58, 1, 1}, {-1}});
         Game.scripts[1] = new short[][]{{22, 1}, {-1}};
         assertEquals(0, Game.tileAt(2 * 24 + 1, 12 * 24 + 1, 1, false, false));
+        assertEquals(0xe03030, Play.pixel(5, 5));
         Game.actorsById[2].setFlag(8, false);
         Play.step(2);
         Game.actorsById[2].setFlag(8, true);
         assertEquals(-1, Game.tileAt(2 * 24 + 1, 12 * 24 + 1, 1, false, false));
-        Play.game.paint(Image.createImage(240, 320).getGraphics());
+        // The HUD's hp bar is gone; then the fade blacks out the view.
+        assertTrue(Play.pixel(5, 5) != 0xe03030);
+        assertTrue(Play.pixel(80, 100) != 0);
+        Play.step(1);
+        assertEquals(0, Play.pixel(80, 100));
         Game.setTile(12 * 60 + 2, 0);
         assertEquals(0, Game.tileAt(2 * 24 + 1, 12 * 24 + 1, 1, false, false));
     }
@@ -180,10 +185,10 @@ public class ScriptWorldTest {
 
     @Test
     public void theMarkerMeetsTheGoal() throws Exception {
-        DialogTest.npcWithScript(new short[][]{{61, 4, 4}, {60, 46}, {61, 0, 0}, {60, 47}, {-1}});
+        DialogTest.npcWithScript(new short[][]{{61, 1400, 280}, {60, 46}, {61, 0, 0}, {60, 47}, {-1}});
         DialogTest.walkIn();
-        assertEquals(0, Game.scriptVars[46]);
-        assertEquals(1, Game.scriptVars[47]);
+        assertEquals(1, Game.scriptVars[46]);
+        assertEquals(0, Game.scriptVars[47]);
     }
 
     @Test

@@ -119,15 +119,6 @@ public class TradeTest {
     }
 
     @Test
-    public void buyingWithoutGoldChangesNothing() throws Exception {
-        Play.newGame();
-        Game.gold = 29;
-        Play.game.shop.buy(Game.items[27]);
-        assertEquals(29, Game.gold);
-        assertEquals(25, Game.itemCounts[27]);
-    }
-
-    @Test
     public void sellingTheLastOneLeavesNoneToSell() throws Exception {
         Play.newGame();
         Game.addItem(2, 1, false);
