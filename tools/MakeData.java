@@ -231,8 +231,9 @@ public class MakeData {
         int[][] actions;
         if (table == 'B') {
             actions = new int[][]{join(still, new int[]{0, 8}), walk, walk, shortSwing, longSwing,
-                    {1, -2, 0, 0, 0, 4, 5}, {1, -3, 0, 0, 0, 4, 6}, {15, -4, 0, -10, 2, 4, 30}, {15, -2, 0, -4, 2, 5, 12},
-                    {15, -7, 0, -12, 2, 4, 30}, join(still, new int[]{4, 3, 0, 3}), fall, die};
+                    {1, -2, 0, 0, 0, 4, 5}, {1, -3, 0, 0, 0, 4, 6}, {15, -4, 0, -10, 2, 4, 30},
+                    {15, -2, 0, -4, 2, 5, 12}, {15, -7, 0, -12, 2, 4, 30}, join(still, new int[]{4, 3, 0, 3}), fall,
+                    die};
         } else {
             int[] third = join(still, boss ? new int[]{2, 8, 3, 20, 0, 4} : new int[]{2, 5, 3, 4, 0, 3});
             actions = new int[][]{join(still, new int[]{0, 8}), walk, walk, shortSwing, longSwing, fall, die, third};

@@ -111,62 +111,71 @@ public final class Dialog {
         labels = new ObjectList();
         numbers = new ObjectList();
         Actor player = Actor.player;
+        String gold = new StringBuffer().append("\u91d1\u94b1 ").append(Game.gold).toString();
         if (kind == MENU) {
             row("\u72b6\u6001", 0);
             row("\u7269\u54c1", 1);
         } else if (kind == STATUS) {
-            lines = new String[]{"\u7b49\u7ea7 " + player.level + "  \u7ecf\u9a8c " + Game.experience + "/" + Game.nextLevelExp,
-                    "\u751f\u547d " + player.hp + "/" + player.maxHp + "  \u9b54\u6cd5 " + player.mp + "/" + player.maxMp,
-                    "\u91d1\u94b1 " + Game.gold, "\u5c5e\u6027\u70b9 " + Game.statPoints + "  \u6280\u80fd\u70b9 " + Game.skillPoints};
+            lines = new String[]{new StringBuffer().append("\u7b49\u7ea7 ").append(player.level)
+                    .append("  \u7ecf\u9a8c ").append(Game.experience).append('/').append(Game.nextLevelExp).toString(),
+                    new StringBuffer().append("\u751f\u547d ").append(player.hp).append('/').append(player.maxHp)
+                            .append("  \u9b54\u6cd5 ").append(player.mp).append('/').append(player.maxMp).toString(),
+                    gold, new StringBuffer().append("\u5c5e\u6027\u70b9 ").append(Game.statPoints)
+                            .append("  \u6280\u80fd\u70b9 ").append(Game.skillPoints).toString()};
             String[] stats = {"\u529b\u91cf", "\u4f53\u529b", "\u654f\u6377", "\u66b4\u51fb", "\u95ea\u907f"};
             for (int i = 0; i < 5; i++) {
-                row(stats[i] + " " + stat(i, 0), i);
+                row(new StringBuffer().append(stats[i]).append(' ').append(stat(i, 0)).toString(), i);
             }
             for (int i = 0; i < 5; i++) {
-                row(Game.skillNames[i] + " " + Game.skillCosts[i] + " "
-                        + (Game.skillsLearned[i] ? "\u5df2\u5b66" : "\u672a\u5b66"), 5 + i);
+                row(new StringBuffer().append(Game.skillNames[i]).append(' ').append(Game.skillCosts[i]).append(' ')
+                        .append(Game.skillsLearned[i] ? "\u5df2\u5b66" : "\u672a\u5b66").toString(), 5 + i);
             }
         } else if (kind == ITEMS) {
-            String worn = "";
+            StringBuffer worn = new StringBuffer();
             for (int i = 0; i < Game.equipment.length; i++) {
                 if (Game.equipment[i] != null) {
-                    worn += "[" + Game.equipment[i].item.name + "]";
+                    worn.append('[').append(Game.equipment[i].item.name).append(']');
                 }
             }
-            lines = new String[]{"\u91d1\u94b1 " + Game.gold, worn};
+            lines = new String[]{gold, worn.toString()};
             for (int id = 0; id < Game.items.length; id++) {
                 if (Game.itemCounts[id] > 0) {
-                    row(Game.items[id].name + " x" + Game.itemCounts[id] + (Game.shortcuts[1] == id ? " [#]" : ""), id);
+                    row(new StringBuffer().append(Game.items[id].name).append(" x").append(Game.itemCounts[id])
+                            .append(Game.shortcuts[1] == id ? " [#]" : "").toString(), id);
                 }
             }
         } else if (kind == TRADE) {
-            lines = new String[]{"\u91d1\u94b1 " + Game.gold};
+            lines = new String[]{gold};
             for (int i = 0; i < (goods != null ? goods.length : Game.items.length); i++) {
                 Item item = Game.items[goods != null ? Math.max(0, goods[i]) : i];
                 boolean offered = goods != null ? item.id > 0 : item.price > 0;
                 if (offered && buying) {
-                    row(item.name + " " + item.price, item.id);
+                    row(new StringBuffer().append(item.name).append(' ').append(item.price).toString(), item.id);
                 } else if (offered && Game.itemCounts[item.id] > 0) {
-                    row(item.name + " x" + Game.itemCounts[item.id] + " " + item.price / 2, item.id);
+                    row(new StringBuffer().append(item.name).append(" x").append(Game.itemCounts[item.id]).append(' ')
+                            .append(item.price / 2).toString(), item.id);
                 }
             }
         } else if (kind == STORAGE) {
             for (int id = 0; id < Game.items.length; id++) {
                 if (Game.itemCounts[id] > 0) {
-                    row("\u5b58\u5165 " + Game.items[id].name + " x" + Game.itemCounts[id], id);
+                    row(new StringBuffer().append("\u5b58\u5165 ").append(Game.items[id].name).append(" x")
+                            .append(Game.itemCounts[id]).toString(), id);
                 }
             }
             for (int id = 0; id < Game.items.length; id++) {
                 if (Game.stored[id] > 0) {
-                    row("\u53d6\u51fa " + Game.items[id].name + " x" + Game.stored[id], Game.items.length + id);
+                    row(new StringBuffer().append("\u53d6\u51fa ").append(Game.items[id].name).append(" x")
+                            .append(Game.stored[id]).toString(), Game.items.length + id);
                 }
             }
         } else if (kind == FORGE) {
-            lines = new String[]{"\u91d1\u94b1 " + Game.gold};
+            lines = new String[]{gold};
             for (int slot = 0; slot < Game.equipment.length; slot++) {
                 Equipment piece = Game.equipment[slot];
                 if (piece != null) {
-                    row(piece.item.name + " +" + piece.level + " " + Game.forgePrice(piece), slot);
+                    row(new StringBuffer().append(piece.item.name).append(" +").append(piece.level).append(' ')
+                            .append(Game.forgePrice(piece)).toString(), slot);
                 }
             }
         }
@@ -308,7 +317,8 @@ public final class Dialog {
         }
         int first = Math.max(0, Math.min(selected - rows / 2, (options == null ? 0 : options.length) - rows));
         for (int i = first; i < first + rows; i++, y += lineHeight) {
-            graphics.drawString((i == selected ? "> " : "  ") + options[i], 6, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append(i == selected ? "> " : "  ").append(options[i]).toString(), 6,
+                    y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -209,8 +209,8 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- quests ----
     public static Quest[] quests = {new Quest(0, "\u6e05\u9664\u602a\u7269",
-            "\u51fb\u8d25\u6751\u5b50\u9644\u8fd1\u6240\u6709\u7684\u602a\u7269,\u7136\u540e\u5411\u6751\u957f\u6c47\u62a5\u3002",
-            200, 150)};
+            "\u51fb\u8d25\u6751\u5b50\u9644\u8fd1\u6240\u6709\u7684\u602a\u7269,"
+                    + "\u7136\u540e\u5411\u6751\u957f\u6c47\u62a5\u3002", 200, 150)};
 
     // ---- scenes ----
     public static boolean cutscene;
@@ -229,6 +229,7 @@ public final class Game extends Canvas implements Runnable {
     private static int newReleases;
 
     public boolean paused;
+    public Shop shop = new Shop();
     private Thread thread;
     private volatile boolean running;
     private int screen;
@@ -612,14 +613,15 @@ public final class Game extends Canvas implements Runnable {
         if (spriteCache[type] == null) {
             try {
                 SpriteSet sprite = new SpriteSet(new DataInputStream(
-                        Game.class.getResourceAsStream("/sprite" + type + ".bin")));
+                        Game.class.getResourceAsStream(new StringBuffer().append("/sprite").append(type)
+                                .append(".bin").toString())));
                 for (int i = 0; i < sprite.imageIds.length; i++) {
                     loadImage(sprite.imageIds[i]);
                     spriteRefCounts[sprite.imageIds[i]]++;
                 }
                 spriteCache[type] = sprite;
             } catch (Exception e) {
-                throw new IllegalArgumentException("sprite " + type);
+                throw new IllegalArgumentException(new StringBuffer().append("sprite ").append(type).toString());
             }
         }
         return spriteCache[type];
@@ -627,7 +629,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void loadImage(int id) throws Exception {
         if (images[id] == null) {
-            images[id] = Image.createImage("/image" + id + ".png");
+            images[id] = Image.createImage(new StringBuffer().append("/image").append(id).append(".png").toString());
         }
     }
 
@@ -654,7 +656,8 @@ public final class Game extends Canvas implements Runnable {
     private void loadMap() {
         int mapId = returningToMap ? currentMap : targetMap;
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map" + mapId + ".bin"));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
+                    new StringBuffer().append("/map").append(mapId).append(".bin").toString()));
             resetScene(false);
             isometric = in.readByte() == 1;
             columns = in.readShort();
@@ -702,7 +705,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            throw new IllegalArgumentException("map " + mapId);
+            throw new IllegalArgumentException(new StringBuffer().append("map ").append(mapId).toString());
         }
         for (int i = 0; i < fixedObjectCount; i++) {
             actorsById[i].initAnimState();
@@ -1374,7 +1377,11 @@ public final class Game extends Canvas implements Runnable {
         } else {
             showPrompt(g, title, "", -1, 1, false, caller, null);
         }
-        g.currentDialog().lines = wrap(quest.name + "\n" + quest.text + (mode == 1 ? "\n" + text : ""), g.getWidth() - 12);
+        StringBuffer lines = new StringBuffer().append(quest.name).append('\n').append(quest.text);
+        if (mode == 1) {
+            lines.append('\n').append(text);
+        }
+        g.currentDialog().lines = wrap(lines.toString(), g.getWidth() - 12);
     }
 
     /**
@@ -1401,8 +1408,6 @@ public final class Game extends Canvas implements Runnable {
     public static void showStorage(Game g, Actor caller, Object parent) {
         g.open(new Dialog(Dialog.STORAGE, "\u4ed3\u5e93", caller));
     }
-
-    public Shop shop = new Shop();
 
     public final Dialog currentDialog() {
         return dialogs.isEmpty() ? null : (Dialog) dialogs.lastElement();
@@ -1453,8 +1458,8 @@ public final class Game extends Canvas implements Runnable {
      * Offers the purchase in a yes or no prompt; yes asks the billing service to charge.
      */
     public final void unlock(int feature) {
-        showPrompt(this, "\u8d2d\u4e70", "\u5f00\u542f\u6b64\u529f\u80fd\u9700\u8981\u4ed8\u8d39,\u662f\u5426\u8d2d\u4e70?", -1, 0,
-                false, null, null);
+        String offer = "\u5f00\u542f\u6b64\u529f\u80fd\u9700\u8981\u4ed8\u8d39,\u662f\u5426\u8d2d\u4e70?";
+        showPrompt(this, "\u8d2d\u4e70", offer, -1, 0, false, null, null);
         currentDialog().kind = Dialog.UNLOCK;
         currentDialog().var = feature;
     }
@@ -1503,8 +1508,8 @@ public final class Game extends Canvas implements Runnable {
             graphics.drawString("\u5192\u9669", width / 2, height / 3, Graphics.HCENTER | Graphics.TOP);
             String[] options = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed"};
             for (int i = 0; i < titleOptions; i++) {
-                graphics.drawString((i == titleChoice ? "> " : "  ") + options[i], width / 2, height / 2 + i * 20,
-                        Graphics.HCENTER | Graphics.TOP);
+                String option = new StringBuffer().append(i == titleChoice ? "> " : "  ").append(options[i]).toString();
+                graphics.drawString(option, width / 2, height / 2 + i * 20, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (screen == 21) {
             graphics.setColor(0xffffff);
@@ -1518,7 +1523,8 @@ public final class Game extends Canvas implements Runnable {
         }
         if (!messages.isEmpty()) {
             box(graphics, 0, height - 20, width, 20);
-            graphics.drawString((String) messages.firstElement(), width / 2, height - 18, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString((String) messages.firstElement(), width / 2, height - 18,
+                    Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1563,11 +1569,12 @@ public final class Game extends Canvas implements Runnable {
             bar(graphics, 4, 4, 80, player.hp, player.maxHp, 0xe03030);
             bar(graphics, 4, 12, 80, player.mp, player.maxMp, 0x3060e0);
             graphics.setColor(0xffffff);
-            graphics.drawString("Lv" + player.level, 90, 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append("Lv").append(player.level).toString(), 90, 2,
+                    Graphics.LEFT | Graphics.TOP);
             if (combo > 0) {
                 comboDisplay.drawAt(graphics, width - 84, 24, false, false);
-                drawNumber(graphics, images[comboDisplay.imageIds[1]], String.valueOf(combo), "0123456789", width - 4, 25, 8,
-                        12, Graphics.RIGHT | Graphics.TOP, 1, 0);
+                drawNumber(graphics, images[comboDisplay.imageIds[1]], String.valueOf(combo), "0123456789", width - 4,
+                        25, 8, 12, Graphics.RIGHT | Graphics.TOP, 1, 0);
             }
             // The boss hit last shows its hp while it lives.
             for (int i = 0; i < bosses.size; i++) {

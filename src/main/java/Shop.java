@@ -19,7 +19,8 @@ public final class Shop {
         } else if (Game.addItem(item.id, 1, false)) {
             Game.gold -= item.price;
         } else {
-            Game.instance().showMessage(item.name + "\u8fc7\u591a", false, true);
+            Game.instance().showMessage(new StringBuffer().append(item.name).append("\u8fc7\u591a").toString(), false,
+                    true);
         }
     }
 
