@@ -91,9 +91,9 @@ public class CombatTest {
         assertTrue(Game.gameOver);
         assertEquals(0, player.hp);
         Play.game.paint(Image.createImage(240, 320).getGraphics());
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(20);
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(20);
         assertFalse(Game.gameOver);
         assertNotSame(player, Actor.player);

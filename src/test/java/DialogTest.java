@@ -21,10 +21,6 @@ public class DialogTest {
         Play.step(1);
     }
 
-    static void fire() {
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
-    }
-
     static void down() {
         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
     }
@@ -39,13 +35,13 @@ public class DialogTest {
         Dialog menu = Play.game.currentDialog();
         assertEquals(Game.texts[1], menu.title);
         assertEquals(7, menu.options.length);
-        fire();
+        Play.fire();
         Play.step(1);
         Dialog talk = Play.game.currentDialog();
         assertEquals(Game.texts[0], talk.title);
         assertSame(npc, Actor.speaker);
         assertSame(Game.leadActor, talk.portrait);
-        fire();
+        Play.fire();
         assertNull(Play.game.currentDialog());
         assertNull(Actor.speaker);
         Play.step(2);
@@ -66,7 +62,7 @@ public class DialogTest {
         Play.step(1);
         Play.game.paused = true;
         Play.tap(Play.game.getKeyCode(Canvas.UP));
-        fire();
+        Play.fire();
         int x = player.posX;
         Play.step(10);
         assertEquals(x, player.posX);
@@ -83,11 +79,11 @@ public class DialogTest {
                 {2, 21, 0, 0, 2}, {-1}});
         walkIn();
         assertNull(Play.game.currentDialog().options);
-        fire();
+        Play.fire();
         Play.step(1);
         assertEquals(2, Play.game.currentDialog().options.length);
         down();
-        fire();
+        Play.fire();
         Play.step(1);
         assertEquals(0, Game.scriptVars[20]);
         assertEquals(2, Game.scriptVars[21]);
@@ -103,14 +99,14 @@ public class DialogTest {
         Dialog portrait = Play.game.currentDialog();
         assertEquals(4, portrait.portrait.spriteType);
         assertEquals(Game.texts[8], portrait.lines[1]);
-        fire();
+        Play.fire();
         Play.step(1);
         assertEquals(1, Play.game.currentDialog().options.length);
-        fire();
+        Play.fire();
         Play.step(1);
         assertEquals(3, Play.game.currentDialog().options.length);
         down();
-        fire();
+        Play.fire();
         Play.step(1);
         assertEquals(1, Game.scriptVars[24]);
         // Op 0 with 2 waits through its calls seeing 0 and 1, the banner's box showing meanwhile;
@@ -135,7 +131,7 @@ public class DialogTest {
         assertEquals(3, menu.options.length);
         assertEquals(Game.texts[3], menu.options[menu.selected]);
         down();
-        fire();
+        Play.fire();
         assertEquals(5, Game.scriptVars[26]);
     }
 
@@ -145,7 +141,7 @@ public class DialogTest {
         short[] before = (short[]) Game.scriptVars.clone();
         walkIn();
         assertEquals(1, Play.game.currentDialog().options.length);
-        fire();
+        Play.fire();
         assertArrayEquals(before, Game.scriptVars);
         assertEquals(26, Game.itemCounts[28] + Game.itemCounts[27]);
     }

@@ -14,10 +14,6 @@ public class ItemsTest {
         }
     }
 
-    private static void fire() {
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
-    }
-
     private static Actor newest(int type) {
         for (int i = Game.actorCount - 1; i >= Game.fixedObjectCount; i--) {
             if (Game.actorsById[i] != null && Game.actorsById[i].spriteType == type) {
@@ -35,9 +31,9 @@ public class ItemsTest {
         Play.step(1);
         assertEquals(1, Game.skillPoints);
         Play.tap(SOFT_LEFT);
-        fire();
+        Play.fire();
         down(5);
-        fire();
+        Play.fire();
         assertTrue(Game.skillsLearned[0]);
         assertEquals(0, Game.skillPoints);
         Play.tap(SOFT_RIGHT);
@@ -84,11 +80,11 @@ public class ItemsTest {
         assertEquals(24, Game.itemCounts[27]);
         Play.tap(SOFT_LEFT);
         down(1);
-        fire();
+        Play.fire();
         Play.tap(Canvas.KEY_POUND);
         assertEquals(27, Game.shortcuts[1]);
         player.hp = 1;
-        fire();
+        Play.fire();
         assertEquals(23, Game.itemCounts[27]);
         assertEquals(251, player.hp);
         Play.tap(SOFT_RIGHT);
@@ -108,9 +104,9 @@ public class ItemsTest {
         int power = Game.attackPower;
         Play.tap(SOFT_LEFT);
         down(1);
-        fire();
+        Play.fire();
         // Item 2 stands before item 27.
-        fire();
+        Play.fire();
         assertEquals(2, Game.currentWeapon().item.id);
         assertEquals(1, Game.itemCounts[1]);
         assertEquals(0, Game.itemCounts[2]);
@@ -143,22 +139,22 @@ public class ItemsTest {
         assertTrue(Play.game.paused);
         Play.step(60);
         assertEquals(470, enemy.posX);
-        fire();
+        Play.fire();
         Dialog status = Play.game.currentDialog();
         assertTrue(status.lines[0].indexOf(String.valueOf(player.level)) > 0);
         assertTrue(status.lines[1].indexOf(player.hp + "/" + player.maxHp) > 0);
         Game.statPoints = 2;
         int maxHp = player.maxHp;
         int power = Game.attackPower;
-        fire();
+        Play.fire();
         down(1);
-        fire();
+        Play.fire();
         assertEquals(6, Game.strength);
         assertEquals(6, Game.vitality);
         assertEquals(0, Game.statPoints);
         assertEquals(power + 40, Game.attackPower);
         assertEquals(maxHp + 30, player.maxHp);
-        fire();
+        Play.fire();
         assertEquals(6, Game.vitality);
         Play.tap(SOFT_RIGHT);
         Play.tap(SOFT_RIGHT);

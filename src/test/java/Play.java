@@ -27,7 +27,7 @@ final class Play {
         Game.clearKeys();
         game.setScreen(4, 0, null);
         step(10);
-        tap(game.getKeyCode(Game.FIRE));
+        fire();
         step(20);
         return game;
     }
@@ -47,6 +47,13 @@ final class Play {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * A tap of fire.
+     */
+    static void fire() {
+        tap(game.getKeyCode(Game.FIRE));
     }
 
     static void press(int gameAction) {

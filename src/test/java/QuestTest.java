@@ -14,13 +14,13 @@ public class QuestTest {
         Actor.player.posX = 190;
         Play.step(1);
         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(1);
         return Play.game.currentDialog();
     }
 
     private static void fire() {
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(1);
     }
 

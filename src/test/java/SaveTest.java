@@ -17,10 +17,6 @@ public class SaveTest {
         }
     }
 
-    private static void fire() {
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
-    }
-
     @Test
     public void theNpcSavesAndContinueRestoresIt() throws Exception {
         Play.newGame();
@@ -47,15 +43,15 @@ public class SaveTest {
         for (int i = 0; i < 5; i++) {
             Play.tap(Play.game.getKeyCode(Canvas.DOWN));
         }
-        fire();
+        Play.fire();
         Play.step(1);
-        fire();
+        Play.fire();
         Play.newGame();
         assertEquals(0, Game.gold);
         Play.game.setScreen(4, 0, null);
         Play.step(10);
         Play.tap(Play.game.getKeyCode(Canvas.DOWN));
-        fire();
+        Play.fire();
         Play.step(20);
         Actor restored = Actor.player;
         assertEquals(0, Game.currentMap);
@@ -79,7 +75,7 @@ public class SaveTest {
         restored.setFlag(4, true);
         Game.gameOver = true;
         Play.step(1);
-        fire();
+        Play.fire();
         Play.step(20);
         assertFalse(Game.gameOver);
         assertEquals(300, Actor.player.hp);
@@ -106,7 +102,7 @@ public class SaveTest {
         Actor npc = DialogTest.npcWithScript(new short[][]{{73}, {2, 51, 0, 0, 1}, {-1}});
         DialogTest.walkIn();
         assertEquals(2, Play.game.currentDialog().options.length);
-        fire();
+        Play.fire();
         assertEquals("\u8d2d\u4e70\u5931\u8d25", Play.game.messages.lastElement());
         Play.step(30);
         assertTrue(npc.scriptWaiting);
@@ -126,7 +122,7 @@ public class SaveTest {
         DialogTest.walkIn();
         for (int i = 0; i < 90; i++) {
             if (Play.game.currentDialog() != null) {
-                fire();
+                Play.fire();
             }
             Play.step(1);
         }
@@ -139,7 +135,7 @@ public class SaveTest {
         Billing.setPaid(true);
         Actor npc = DialogTest.npcWithScript(new short[][]{{73}, {2, 51, 0, 0, 1}, {-1}});
         DialogTest.walkIn();
-        fire();
+        Play.fire();
         Play.step(2);
         assertTrue(Play.game.isUnlocked(1));
         assertEquals(1, Game.scriptVars[51]);

@@ -55,7 +55,7 @@ public class ScriptWorldTest {
         DialogTest.walkIn();
         assertEquals(0, Game.actorCount);
         Play.step(2);
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(20);
         assertEquals(0, Game.currentMap);
         assertEquals(8, Game.actorCount);
@@ -64,9 +64,9 @@ public class ScriptWorldTest {
         Play.step(20);
         Play.game.paint(Image.createImage(240, 320).getGraphics());
         Actor player = Actor.player;
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(20);
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
+        Play.fire();
         Play.step(20);
         assertNotSame(player, Actor.player);
     }

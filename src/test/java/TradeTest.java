@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class TradeTest {
-    private static void fire() {
-        Play.tap(Play.game.getKeyCode(Canvas.FIRE));
-    }
-
     /**
      * Moves the cursor down to the row of value.
      */
@@ -30,7 +26,7 @@ public class TradeTest {
         Actor.player.posX = 190;
         Play.step(1);
         select(slot);
-        fire();
+        Play.fire();
         Play.step(1);
         return Play.game.currentDialog();
     }
@@ -47,16 +43,16 @@ public class TradeTest {
         Game.gold = 100;
         npcMenu(2);
         select(27);
-        fire();
+        Play.fire();
         assertEquals(70, Game.gold);
         assertEquals(26, Game.itemCounts[27]);
         select(2);
-        fire();
+        Play.fire();
         assertEquals(0, Game.itemCounts[2]);
         assertEquals("\u91d1\u94b1\u4e0d\u8db3", Play.game.messages.lastElement());
         Game.itemCounts[27] = 99;
         select(27);
-        fire();
+        Play.fire();
         assertEquals(70, Game.gold);
         assertEquals(Game.items[27].name + "\u8fc7\u591a", Play.game.messages.lastElement());
         back();
@@ -64,11 +60,11 @@ public class TradeTest {
         assertFalse(npc.scriptRunning);
         npcMenu(3);
         select(27);
-        fire();
+        Play.fire();
         assertEquals(98, Game.itemCounts[27]);
         assertEquals(1, Game.stored[27]);
         select(Game.items.length + 27);
-        fire();
+        Play.fire();
         assertEquals(99, Game.itemCounts[27]);
         assertEquals(0, Game.stored[27]);
         back();
@@ -76,7 +72,7 @@ public class TradeTest {
         int bonus = Game.currentWeapon().bonusDamage();
         int power = Game.attackPower;
         npcMenu(4);
-        fire();
+        Play.fire();
         assertEquals(900, Game.gold);
         assertEquals(1, Game.currentWeapon().level);
         assertTrue(Game.currentWeapon().bonusDamage() > bonus);
@@ -98,14 +94,14 @@ public class TradeTest {
         DialogTest.walkIn();
         assertEquals(Dialog.TRADE, Play.game.currentDialog().kind);
         select(27);
-        fire();
+        Play.fire();
         assertEquals(65, Game.gold);
         assertEquals(24, Game.itemCounts[27]);
         back();
         Dialog list = Play.game.currentDialog();
         assertArrayEquals(new int[]{2, 28, -1}, list.values);
         select(28);
-        fire();
+        Play.fire();
         assertEquals(25, Game.gold);
         back();
         Play.step(1);
@@ -138,9 +134,9 @@ public class TradeTest {
         // 100 for the first level and 200 for the second leave nothing for the third's 300.
         Game.gold = 300;
         Game.openForge(null);
-        fire();
-        fire();
-        fire();
+        Play.fire();
+        Play.fire();
+        Play.fire();
         assertEquals(2, Game.currentWeapon().level);
         assertEquals(0, Game.gold);
         assertEquals("\u91d1\u94b1\u4e0d\u8db3", Play.game.messages.lastElement());
