@@ -1340,23 +1340,17 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The lines beside the portrait actor's frame (when not null), paged by fire. a and b have no
-     * behaviour.
+     * The lines, each wrapped as a talk wraps its text, beside the portrait actor's frame (when not
+     * null), paged by fire. a and b have no behaviour.
      */
     public static void showPortrait(Game g, String[] lines, Actor portrait, int a, boolean b, Actor caller,
             Object parent) {
-        showTalk(g, null, "", 0, false, caller, null);
-        Dialog dialog = g.currentDialog();
-        ObjectList wrapped = new ObjectList();
+        StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
-            String[] parts = wrap(lines[i], g.getWidth() - 12);
-            for (int j = 0; j < parts.length; j++) {
-                wrapped.add(parts[j]);
-            }
+            text.append(i > 0 ? "\n" : "").append(lines[i]);
         }
-        dialog.lines = new String[wrapped.size];
-        wrapped.copyInto(dialog.lines);
-        dialog.portrait = portrait;
+        showTalk(g, null, text.toString(), 0, false, caller, null);
+        g.currentDialog().portrait = portrait;
     }
 
     /**
