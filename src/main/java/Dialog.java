@@ -58,6 +58,10 @@ public final class Dialog {
      * The ids a trade offers, 0 and -1 empty; null for the shop's own.
      */
     public short[] goods;
+    /**
+     * The arrows held when it opened.
+     */
+    int heldArrows;
     private int page;
     private ObjectList labels;
     private ObjectList numbers;
@@ -277,7 +281,8 @@ public final class Dialog {
 
     /**
      * Closing unpauses the world (the menu's pause, or the MIDlet's that came while a dialog was
-     * open), closing a talk clears Actor.speaker, and the caller's script goes on.
+     * open), closing a talk clears Actor.speaker, the arrows let go while it was open are released,
+     * and the caller's script goes on.
      */
     public final void close() {
         Game.instance().dialogs.removeElement(this);
@@ -286,6 +291,7 @@ public final class Dialog {
             Actor.speaker = null;
         }
         Game.clearKeys();
+        Game.releaseArrows(heldArrows);
         if (caller != null) {
             caller.endScript();
         }

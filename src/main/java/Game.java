@@ -223,6 +223,10 @@ public final class Game extends Canvas implements Runnable {
     // ---- keys: bits 1 left, 2 right, 4 up, 8 down, 16 fire, 32 and 64 the soft keys, 128 to
     // 8192 the keys 1, 3, 7, 9, 0, * and # ----
     private static int keysHeld;
+    /**
+     * The keys down now, which clearKeys does not forget.
+     */
+    private static int keysDown;
     private static int keysPressed;
     private static int keysReleased;
     private static int newPresses;
@@ -504,12 +508,14 @@ public final class Game extends Canvas implements Runnable {
     protected final synchronized void keyPressed(int keyCode) {
         int key = keyBit(keyCode);
         keysHeld |= key;
+        keysDown |= key;
         newPresses |= key;
     }
 
     protected final synchronized void keyReleased(int keyCode) {
         int key = keyBit(keyCode);
         keysHeld &= ~key;
+        keysDown &= ~key;
         newReleases |= key;
     }
 
@@ -536,14 +542,22 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Forgets all keys: the next update sees each one released, so nothing walks on.
+     * Forgets all keys, releasing nothing.
      */
     public static void clearKeys() {
         keysHeld = 0;
         keysPressed = 0;
         keysReleased = 0;
         newPresses = 0;
-        newReleases = -1;
+        newReleases = 0;
+    }
+
+    /**
+     * Releases in the next update the arrows of held that are up now. A closing dialog passes those
+     * held when it opened, so that the player stops when they were let go meanwhile.
+     */
+    static void releaseArrows(int held) {
+        newReleases |= held & ~keysDown;
     }
 
     // ---- scene ----
@@ -1409,6 +1423,7 @@ public final class Game extends Canvas implements Runnable {
 
     final void open(Dialog dialog) {
         dialog.refresh();
+        dialog.heldArrows = keysDown & 15;
         dialogs.addElement(dialog);
     }
 

@@ -74,6 +74,15 @@ public class DialogTest {
     }
 
     @Test
+    public void aPoseSetAfterATalkStays() throws Exception {
+        npcWithScript(new short[][]{{11, 0, 8, 0, 0}, {34, 0, 1}, {-1}});
+        walkIn();
+        Play.fire();
+        Play.step(3);
+        assertEquals(1, Actor.player.getAnimFrame());
+    }
+
+    @Test
     public void aScriptTalksAsksAndBranchesOnTheAnswer() throws Exception {
         npcWithScript(new short[][]{{11, 0, 8, 0, 0}, {13, 20}, {3, 20, 4, 0, 1, 0, 4}, {2, 21, 0, 0, 1}, {4, 5},
                 {2, 21, 0, 0, 2}, {-1}});

@@ -55,6 +55,19 @@ public class WorldTest {
     }
 
     @Test
+    public void aHotkeyWhileWalkingReleasesNoArrow() throws Exception {
+        Play.newGame();
+        Actor player = Actor.player;
+        Play.press(Canvas.RIGHT);
+        Play.step(3);
+        Play.tap(Canvas.KEY_STAR);
+        int x = player.posX;
+        Play.step(3);
+        Play.release(Canvas.RIGHT);
+        assertTrue(player.posX > x);
+    }
+
+    @Test
     public void boundsBlockedCellsAndBodiesStopThePlayer() throws Exception {
         Play.newGame();
         Actor player = Actor.player;
