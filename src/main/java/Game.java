@@ -535,10 +535,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Acts as a press of key in the next update, so that every actor sees it, the player too.
+     * A tap of key, pressed and released in the next update, so that every actor sees it, the player
+     * too.
      */
     public static void pressKey(int key) {
         newPresses |= key;
+        newReleases |= key;
     }
 
     /**
@@ -1421,10 +1423,14 @@ public final class Game extends Canvas implements Runnable {
         return dialogs.isEmpty() ? null : (Dialog) dialogs.lastElement();
     }
 
+    /**
+     * A scripted press made before it opened does not reach it.
+     */
     final void open(Dialog dialog) {
         dialog.refresh();
         dialog.heldArrows = keysDown & 15;
         dialogs.addElement(dialog);
+        newPresses = 0;
     }
 
     /**

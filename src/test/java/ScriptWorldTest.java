@@ -100,11 +100,20 @@ public class ScriptWorldTest {
     }
 
     @Test
-    public void aScriptsPressOfFireMakesThePlayerAttack() throws Exception {
+    public void aScriptsPressIsATapForThePlayerAndNotForALaterTalk() throws Exception {
         DialogTest.npcWithScript(new short[][]{{1, 4, 0}, {-1}});
         DialogTest.walkIn();
         Play.step(2);
         assertEquals(9, Actor.player.animState);
+        DialogTest.npcWithScript(new short[][]{{1, 1, 0}, {-1}});
+        DialogTest.walkIn();
+        int x = Actor.player.posX;
+        Play.step(5);
+        assertEquals(x, Actor.player.posX);
+        DialogTest.npcWithScript(new short[][]{{1, 4, 0}, {11, 0, 8, 0, 0}, {-1}});
+        DialogTest.walkIn();
+        Play.step(2);
+        assertNotNull(Play.game.currentDialog());
     }
 
     @Test
