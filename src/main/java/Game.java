@@ -437,15 +437,18 @@ public final class Game extends Canvas implements Runnable {
         }
         updating = null;
         updateCamera();
-        // Spawned actors that are done leave their slot. Map objects stay in theirs.
+        // Spawned actors that are done leave their slot, and the live ones above move down, their
+        // id following, so that actorCount stays near the number alive. Map objects stay in theirs.
+        int count = fixedObjectCount;
         for (int i = fixedObjectCount; i < actorCount; i++) {
-            if (actorsById[i] != null && actorsById[i].hasFlag(64)) {
-                actorsById[i] = null;
+            Actor actor = actorsById[i];
+            actorsById[i] = null;
+            if (actor != null && !actor.hasFlag(64)) {
+                actor.id = (short) count;
+                actorsById[count++] = actor;
             }
         }
-        while (actorCount > fixedObjectCount && actorsById[actorCount - 1] == null) {
-            actorCount--;
-        }
+        actorCount = count;
         comboDisplay.updateCamera2();
         refreshDrawList();
     }

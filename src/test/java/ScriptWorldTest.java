@@ -138,6 +138,17 @@ public class ScriptWorldTest {
     }
 
     @Test
+    public void effectsSpawnedOnAndOnKeepTheIdsSmall() throws Exception {
+        DialogTest.npcWithScript(new short[][]{{77, 0, 0, 0}, {38}, {0, 1}, {4, -1}, {-1}});
+        DialogTest.walkIn();
+        Play.step(300);
+        assertTrue(Game.scriptVars[1] < 40 && Game.actorCount < 40);
+        for (int i = 0; i < Game.actorCount; i++) {
+            assertEquals(i, Game.actorsById[i].id);
+        }
+    }
+
+    @Test
     public void fadeHudTilesAndTriggeredScripts() throws Exception {
         DialogTest.npcWithScript(new short[][]{{55, 0}, {43, 12 * 60 + 2, -1}, {0, 1}, {58, 1, 1}, {-1}});
         Game.scripts[1] = new short[][]{{22, 1}, {-1}};
