@@ -1118,17 +1118,17 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a cutscene and frees the camera onto the player. Op 45 does not advance, so the script
-     * that ran it waits on it from now on and ends no later scene.
+     * Ends a cutscene and frees the camera onto the player. Op 45 does not advance by itself, so the
+     * script that ran it goes on here with its next step.
      */
     public static void endScene() {
-        if (updating != null) {
-            updating.scriptWaiting = true;
-        }
         cutscene = false;
         inputLocked = false;
         cameraLocked = false;
         cameraTarget = Actor.player;
+        if (updating != null && scripts[updating.scriptIndex][updating.scriptStep][0] == 45) {
+            updating.advanceScript();
+        }
     }
 
     /**

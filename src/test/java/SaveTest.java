@@ -79,8 +79,10 @@ public class SaveTest {
         Play.step(20);
         assertFalse(Game.gameOver);
         assertEquals(300, Actor.player.hp);
-        DialogTest.npcWithScript(new short[][]{{57}, {-1}});
+        // Op 57 ends the scene too, and its script waits on the op after it.
+        Actor npc = DialogTest.npcWithScript(new short[][]{{57}, {0, 1}, {-1}});
         DialogTest.walkIn();
+        assertEquals(1, npc.scriptStep);
         Play.step(20);
         assertEquals(777, Game.gold);
         assertEquals(190, Actor.player.posX);

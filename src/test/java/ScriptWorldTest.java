@@ -72,9 +72,10 @@ public class ScriptWorldTest {
     }
 
     @Test
-    public void cutscenesLockInputUntilOp74OrTheirEnd() throws Exception {
+    public void cutscenesLockInputUntilOp74OrTheirEndAndTheScriptGoesOn() throws Exception {
         Actor npc = DialogTest.npcWithScript(new short[][]{{44}, {52, 3, 0}, {0, 3}, {74}, {0, 3}, {49}, {48}, {45},
-                {-1}});
+                {2, 30, 0, 0, 1}, {-1}});
+        Game.scripts[1] = new short[][]{{22, 1}, {-1}};
         Actor player = Actor.player;
         DialogTest.walkIn();
         assertTrue(Game.cutscene && Game.inputLocked && Game.cameraLocked);
@@ -88,15 +89,17 @@ public class ScriptWorldTest {
         Play.release(Canvas.FIRE);
         Play.step(20);
         assertFalse(Game.cutscene || Game.inputLocked || Game.cameraLocked);
-        int step = npc.scriptStep;
-        Play.step(5);
-        assertEquals(step, npc.scriptStep);
+        assertEquals(1, Game.scriptVars[30]);
+        assertFalse(npc.scriptRunning);
         Play.press(Canvas.RIGHT);
         int x = player.posX;
         Play.step(3);
         Play.release(Canvas.RIGHT);
         assertTrue(player.posX > x);
         assertTrue(Math.abs(Game.cameraX() + Game.viewWidth() / 2 - player.posX) < 60);
+        Game.actorsById[2].setFlag(8, false);
+        Play.step(2);
+        assertTrue(Game.cutscene);
     }
 
     @Test
