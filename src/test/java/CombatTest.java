@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -90,9 +89,12 @@ public class CombatTest {
         }
         assertTrue(Game.gameOver);
         assertEquals(0, player.hp);
-        Play.game.paint(Image.createImage(240, 320).getGraphics());
+        assertEquals(0x182038, Play.pixel(2, Play.game.getHeight() / 2));
         Play.fire();
         Play.step(20);
+        // The title: no map behind it, and the next fire starts the new game.
+        assertEquals(0, Play.pixel(2, 30));
+        assertSame(player, Actor.player);
         Play.fire();
         Play.step(20);
         assertFalse(Game.gameOver);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -62,10 +61,12 @@ public class ScriptWorldTest {
         DialogTest.npcWithScript(new short[][]{{21}, {-1}});
         DialogTest.walkIn();
         Play.step(20);
-        Play.game.paint(Image.createImage(240, 320).getGraphics());
         Actor player = Actor.player;
+        // The ending: no map behind it, and fire there goes to the title, which starts no game.
+        assertEquals(0, Play.pixel(2, 30));
         Play.fire();
         Play.step(20);
+        assertSame(player, Actor.player);
         Play.fire();
         Play.step(20);
         assertNotSame(player, Actor.player);
@@ -215,10 +216,14 @@ public class ScriptWorldTest {
     }
 
     @Test
-    public void anIsometricMapFindsItsCellsAndBodiesCollide() throws Exception {
+    public void aMapIsEnteredWithTheCameraOnThePlayerAndIsometricCellsAndBodiesCollide() throws Exception {
         DialogTest.npcWithScript(new short[][]{{52, 3, 0}, {50, 1, 0, 1, 0, -1, -1, 0}, {-1}});
         DialogTest.walkIn();
-        Play.step(3);
+        for (int i = 0; i < 30 && Game.currentMap != 1; i++) {
+            Play.step(1);
+        }
+        assertEquals(Actor.player.posX, Game.cameraX() + Game.viewWidth() / 2);
+        Play.step(1);
         assertTrue(Game.isometric);
         assertFalse(Game.cameraLocked);
         // Cell (c, r) is the diamond around (384 + (c - r) * 32, (c + r + 1) * 16): (4, 8) is a rock.
