@@ -1499,6 +1499,19 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
+     * The MIDlet's pause. On the map in play the in-game menu opens, unless a dialog is open. A key
+     * let go while the game is hidden may never reach it, so the arrows down now count as let go,
+     * and the dialog releases them when it closes unless they are pressed again.
+     */
+    final synchronized void pause() {
+        if (currentDialog() == null && screen == 10 && !gameOver) {
+            setMenuVisible(true, false);
+        }
+        keysDown &= ~15;
+        paused = true;
+    }
+
+    /**
      * Opens the in-game menu, pausing the world, or closes it. b has no behaviour.
      */
     public final void setMenuVisible(boolean visible, boolean b) {

@@ -10,16 +10,13 @@ public final class GameMIDlet extends MIDlet {
     protected final void startApp() {
         if (game == null) {
             game = new Game();
-        } else if (game.paused && game.currentDialog() == null) {
-            // Back from pauseApp: the menu shows, and closing it unpauses.
-            game.setMenuVisible(true, false);
         }
         Display.getDisplay(this).setCurrent(game);
         game.start();
     }
 
     protected final void pauseApp() {
-        game.paused = true;
+        game.pause();
     }
 
     protected final void destroyApp(boolean unconditional) {

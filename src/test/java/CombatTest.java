@@ -90,6 +90,10 @@ public class CombatTest {
         assertTrue(Game.gameOver);
         assertEquals(0, player.hp);
         assertEquals(0x182038, Play.pixel(2, Play.game.getHeight() / 2));
+        // Back from a pause no menu opens, and fire goes on as at game over.
+        Play.pauseApp();
+        Play.startApp();
+        assertNull(Play.game.currentDialog());
         Play.fire();
         Play.step(20);
         // The title: no map behind it, and the next fire starts the new game.

@@ -60,7 +60,7 @@ public class DialogTest {
         }
         Play.release(Canvas.RIGHT);
         Play.step(1);
-        Play.game.paused = true;
+        Play.pauseApp();
         Play.tap(Play.game.getKeyCode(Canvas.UP));
         Play.fire();
         int x = player.posX;
@@ -71,6 +71,28 @@ public class DialogTest {
         Play.step(3);
         Play.release(Canvas.LEFT);
         assertTrue(player.posX < x);
+    }
+
+    @Test
+    public void anArrowHeldThroughATalkWalksOnAndOneLetGoWhileHiddenStops() throws Exception {
+        npcWithScript(new short[][]{{11, 0, 8, 0, 0}, {-1}});
+        Actor player = Actor.player;
+        Play.press(Canvas.RIGHT);
+        for (int i = 0; i < 20 && Play.game.currentDialog() == null; i++) {
+            Play.step(1);
+        }
+        Play.fire();
+        int x = player.posX;
+        Play.step(3);
+        assertTrue(player.posX > x);
+        // Let go while hidden, the release never reaches the game.
+        Play.pauseApp();
+        Play.startApp();
+        assertEquals(Dialog.MENU, Play.game.currentDialog().kind);
+        Play.tap(-7);
+        x = player.posX;
+        Play.step(5);
+        assertEquals(x, player.posX);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -47,6 +48,22 @@ final class Play {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * The MIDlet paused as the emulator pauses it when its window is hidden.
+     */
+    static void pauseApp() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    /**
+     * The MIDlet started again as when its window shows, its thread then stopped.
+     */
+    static void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+        game.stop();
+        Thread.sleep(300);
     }
 
     /**
