@@ -523,6 +523,16 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
+     * A repeat of a key not down is a press: the emulator sends it for a key pressed again whose
+     * release it missed while the game was hidden.
+     */
+    protected final void keyRepeated(int keyCode) {
+        if ((keysDown & keyBit(keyCode)) == 0) {
+            keyPressed(keyCode);
+        }
+    }
+
+    /**
      * Held, or went down since the last update.
      */
     public static boolean isKeyDown(int key) {

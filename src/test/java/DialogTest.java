@@ -74,7 +74,7 @@ public class DialogTest {
     }
 
     @Test
-    public void anArrowHeldThroughATalkWalksOnAndOneLetGoWhileHiddenStops() throws Exception {
+    public void anArrowHeldThroughATalkOrPressedAgainAfterAPauseWalksOnAndOneLetGoWhileHiddenStops() throws Exception {
         npcWithScript(new short[][]{{11, 0, 8, 0, 0}, {-1}});
         Actor player = Actor.player;
         Play.press(Canvas.RIGHT);
@@ -93,6 +93,17 @@ public class DialogTest {
         x = player.posX;
         Play.step(5);
         assertEquals(x, player.posX);
+        // Pressed again after the resume, the emulator sends a repeat: he walks on.
+        Play.press(Canvas.LEFT);
+        Play.step(2);
+        Play.pauseApp();
+        Play.startApp();
+        Play.game.keyRepeated(Play.game.getKeyCode(Canvas.LEFT));
+        Play.tap(-7);
+        x = player.posX;
+        Play.step(3);
+        Play.release(Canvas.LEFT);
+        assertTrue(player.posX < x);
     }
 
     @Test
