@@ -526,7 +526,7 @@ public final class Game extends Canvas implements Runnable {
      * A repeat of a key not down is a press: the emulator sends it for a key pressed again whose
      * release it missed while the game was hidden.
      */
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         if ((keysDown & keyBit(keyCode)) == 0) {
             keyPressed(keyCode);
         }
