@@ -1510,14 +1510,15 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * The MIDlet's pause. On the map in play the in-game menu opens, unless a dialog is open. A key
-     * let go while the game is hidden may never reach it, so the arrows down now count as let go,
-     * and the dialog releases them when it closes unless they are pressed again.
+     * let go while the game is hidden may never reach it, so the keys down now count as let go, and
+     * the dialog releases the arrows when it closes unless they are pressed again.
      */
     final synchronized void pause() {
         if (currentDialog() == null && screen == 10 && !gameOver) {
             setMenuVisible(true, false);
         }
-        keysDown &= ~15;
+        keysHeld = 0;
+        keysDown = 0;
         paused = true;
     }
 

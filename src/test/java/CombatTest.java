@@ -90,7 +90,9 @@ public class CombatTest {
         assertTrue(Game.gameOver);
         assertEquals(0, player.hp);
         assertEquals(0x182038, Play.pixel(2, Play.game.getHeight() / 2));
-        // Back from a pause no menu opens, and fire goes on as at game over.
+        // Back from a pause no menu opens, and fire goes on as at game over. Right held at the pause
+        // and let go while hidden walks no one in the next game.
+        Play.press(Game.RIGHT);
         Play.pauseApp();
         Play.startApp();
         assertNull(Play.game.currentDialog());
@@ -103,6 +105,9 @@ public class CombatTest {
         Play.step(20);
         assertFalse(Game.gameOver);
         assertNotSame(player, Actor.player);
+        int x = Actor.player.posX;
+        Play.step(5);
+        assertEquals(x, Actor.player.posX);
     }
 
     @Test
