@@ -2474,8 +2474,10 @@ public final class Actor {
                     try {
                         // A moveSpeed of 0 throws here and is caught, so the actor does not move.
                         // A distance of 100 at speed 10 moves a tenth of the remaining gap per
-                        // update.
-                        steps = MathUtil.distance(distX, distY) / moveSpeed;
+                        // update. A gap under the speed is closed in one update, and the longer
+                        // axis moves at least 1, so the actor always arrives.
+                        steps = Math.max(1, Math.min(MathUtil.distance(distX, distY) / moveSpeed,
+                                Math.max(distX, distY)));
                     } catch (Exception ignored) {}
                     if (steps > 0) {
                         posX += (targetX - posX) / steps;
@@ -3874,8 +3876,8 @@ public final class Actor {
                     short[] pickupArea;
                     (pickupArea = getAttackBox())[0] = (short) (pickupArea[0] - 20);
                     pickupArea[1] -= 20;
-                    pickupArea[2] += 40;
-                    pickupArea[3] += 40;
+                    pickupArea[2] += 20;
+                    pickupArea[3] += 20;
                     if (inRange(player.posX, player.groundY, pickupArea)) {
                         if (getAnimFrame() == 9) {
                             Game.addGold(mp);

@@ -176,7 +176,7 @@ public class ScriptWorldTest {
         Actor npc = DialogTest.npcWithScript(new short[][]{{35, 3, 600, 300}, {36, 3, 0, 1}, {39, 3, 0, 40},
                 {34, 5, 1}, {37, -1, 48, 700, 260}, {38}, {70, 0, 41}, {75}, {76, 6}, {32, 4, 0}, {53, 4, 42},
                 {33, 4}, {53, 4, 43}, {54, 44}, {66, 9, 1}, {67, 6, 9, 1}, {65, 3, 0}, {40, 5, 1, 10, 860, 240, 1},
-                {77, 1, 1, 1}, {41, 4, 1}, {2, 45, 0, 0, 1}, {-1}});
+                {40, 5, 1, 10, 865, 240, 1}, {40, 5, 1, 1, 868, 243, 1}, {77, 1, 1, 1}, {41, 4, 1}, {2, 45, 0, 0, 1}, {-1}});
         Actor player = Actor.player;
         player.hp = player.maxHp / 2;
         Game.actorsById[6].hp = 1;
@@ -202,7 +202,9 @@ public class ScriptWorldTest {
         for (int i = 0; i < 60 && Game.scriptVars[45] == 0; i++) {
             Play.step(1);
         }
-        assertEquals(860, Game.actorsById[5].posX);
+        // A gap under the speed, and a diagonal at speed 1, are still closed.
+        assertEquals(868, Game.actorsById[5].posX);
+        assertEquals(243, Game.actorsById[5].posY);
         assertEquals(1, Game.scriptVars[45]);
         assertFalse(npc.scriptRunning);
     }
