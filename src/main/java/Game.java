@@ -357,7 +357,11 @@ public final class Game extends Canvas implements Runnable {
         titleChoice = 0;
         titleOptions = readRecord("save") != null ? 2 : 1;
         if (screen == 10) {
+            Dialog menu = currentDialog();
             loadMap();
+            if (menu != null && menu.kind == Dialog.MENU) {
+                setMenuVisible(true, false);
+            }
         }
         if (fadeBack) {
             fadeBack = false;
@@ -1509,12 +1513,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The MIDlet's pause. On the map in play the in-game menu opens, unless a dialog is open. A key
-     * let go while the game is hidden may never reach it, so the keys down now count as let go, and
-     * the dialog releases the arrows when it closes unless they are pressed again.
+     * The MIDlet's pause. On the map in play, or the map that a fade leads to, the in-game menu
+     * opens, unless a dialog is open; the map's load keeps it. A key let go while the game is
+     * hidden may never reach it, so the keys down now count as let go, and the dialog releases the
+     * arrows when it closes unless they are pressed again.
      */
     final synchronized void pause() {
-        if (currentDialog() == null && screen == 10 && !gameOver) {
+        if (currentDialog() == null && (nextScreen == 10 || nextScreen == -1 && screen == 10 && !gameOver)) {
             setMenuVisible(true, false);
         }
         keysHeld = 0;

@@ -26,8 +26,17 @@ public class ScriptWorldTest {
         assertEquals(321, arrived.hp);
         assertTrue(arrived.mp >= 45);
         arrived.posX = 160;
+        // Hidden during the fade, the game comes back to the next map with its menu open and its
+        // world still.
+        Play.step(2);
+        Play.pauseApp();
+        Play.startApp();
         Play.step(30);
         assertEquals(0, Game.currentMap);
+        assertEquals(Dialog.MENU, Play.game.currentDialog().kind);
+        assertTrue(Play.game.paused);
+        Play.tap(-7);
+        assertFalse(Play.game.paused);
         assertEquals(1330, Actor.player.posX);
         assertEquals(270, Actor.player.posY);
         assertTrue(Actor.player.hasFlag(1));
@@ -60,7 +69,11 @@ public class ScriptWorldTest {
         assertEquals(8, Game.actorCount);
         DialogTest.npcWithScript(new short[][]{{21}, {-1}});
         DialogTest.walkIn();
-        Play.step(20);
+        // Hidden during the fade, no menu opens, there or in the next game.
+        Play.step(2);
+        Play.pauseApp();
+        Play.startApp();
+        Play.step(18);
         Actor player = Actor.player;
         // The ending: no map behind it, and fire there goes to the title, which starts no game.
         assertEquals(0, Play.pixel(2, 30));
@@ -70,6 +83,7 @@ public class ScriptWorldTest {
         Play.fire();
         Play.step(20);
         assertNotSame(player, Actor.player);
+        assertNull(Play.game.currentDialog());
     }
 
     @Test
