@@ -34,10 +34,10 @@ public final class Actor {
     public Actor owner;
     public Actor target;
     public boolean dead = false;
-    public static byte dirRight = 1;
-    public static byte dirLeft = 2;
-    public static byte dirUp = 4;
-    public static byte dirDown = 8;
+    public static byte dirUp = 1;
+    public static byte dirDown = 2;
+    public static byte dirLeft = 4;
+    public static byte dirRight = 8;
     public int spriteType;
     /**
      * Starts with bits 4 and 64 set.
@@ -330,21 +330,19 @@ public final class Actor {
     }
 
     /**
-     * dirUp and dirDown mark the x axis, and dirRight and dirLeft the y axis, matching how
-     * applyActionStats negates velX for dirUp and velY for dirRight. The result points from this
-     * actor toward other. A tie counts as dirUp or dirRight.
+     * The result points from this actor toward other. A tie counts as dirLeft or dirUp.
      */
     private byte directionFlagsTo(Actor other) {
         byte result = 0;
         if (posX >= other.posX) {
-            result = (byte) (0 | dirUp);
+            result = (byte) (0 | dirLeft);
         } else if (posX < other.posX) {
-            result = (byte) (0 | dirDown);
+            result = (byte) (0 | dirRight);
         }
         if (posY >= other.posY) {
-            result |= dirRight;
+            result |= dirUp;
         } else if (posY < other.posY) {
-            result |= dirLeft;
+            result |= dirDown;
         }
         return result;
     }
@@ -412,36 +410,36 @@ public final class Actor {
         if (dead) {
             return;
         }
-        // Keys 1 and 2 choose dirUp or dirDown and also set the facing flag. Keys 4 and 8 choose
-        // dirRight or dirLeft on the other axis.
+        // Keys 1 and 2 choose dirLeft or dirRight and also set the facing flag. Keys 4 and 8 choose
+        // dirUp or dirDown on the other axis.
         if (Game.isKeyDown(1)) {
-            dir &= ~dirDown;
-            dir |= dirUp;
+            dir &= ~dirRight;
+            dir |= dirLeft;
             setFlag(1, true);
             applyActionStats(1);
             setAnimFrame(1, false, true);
         } else if (Game.isKeyDown(2)) {
-            dir &= ~dirUp;
-            dir |= dirDown;
+            dir &= ~dirLeft;
+            dir |= dirRight;
             setFlag(1, false);
             applyActionStats(1);
             setAnimFrame(1, false, true);
         }
         if (Game.isKeyDown(4)) {
-            dir &= ~dirLeft;
-            dir |= dirRight;
+            dir &= ~dirDown;
+            dir |= dirUp;
             applyActionStats(2);
             setAnimFrame(1, false, true);
         } else if (Game.isKeyDown(8)) {
-            dir &= ~dirRight;
-            dir |= dirLeft;
+            dir &= ~dirUp;
+            dir |= dirDown;
             applyActionStats(2);
             setAnimFrame(1, false, true);
         }
         // A released key stops its own axis. When the other axis is also still, the direction is
         // cleared and state 0 is queued.
         if (Game.isKeyReleased(4)) {
-            dir &= ~dirRight;
+            dir &= ~dirUp;
             velY = 0;
             if (velX == 0) {
                 dir = 0;
@@ -449,7 +447,7 @@ public final class Actor {
             }
         }
         if (Game.isKeyReleased(8)) {
-            dir &= ~dirLeft;
+            dir &= ~dirDown;
             velY = 0;
             if (velX == 0) {
                 dir = 0;
@@ -457,7 +455,7 @@ public final class Actor {
             }
         }
         if (Game.isKeyReleased(1)) {
-            dir &= ~dirUp;
+            dir &= ~dirLeft;
             velX = 0;
             if (velY == 0) {
                 dir = 0;
@@ -465,7 +463,7 @@ public final class Actor {
             }
         }
         if (Game.isKeyReleased(2)) {
-            dir &= ~dirDown;
+            dir &= ~dirRight;
             velX = 0;
             if (velY == 0) {
                 dir = 0;
@@ -573,7 +571,7 @@ public final class Actor {
                     // The reaction follows column 1 of the attacker's state. Attackers without a
                     // state table are sorted by sprite type instead.
                     byte hitType = target.animTable[target.animState * 5 + 1];
-                    dir = target.hasFlag(1) ? (int) dirDown : (int) dirUp;
+                    dir = target.hasFlag(1) ? (int) dirRight : (int) dirLeft;
                     setFlag(1, !target.hasFlag(1));
                     boolean knockedDown = animState == 5 || animState == 3 || animState == 4;
                     if (!knockedDown) {
@@ -980,7 +978,7 @@ public final class Actor {
             // A table without state 15 or 16 never flinches. Such an enemy reacts only when it is
             // already in state 3, 4 or 5.
             boolean noStagger = tableValue(15, 0) == -1 || tableValue(16, 0) == -1;
-            dir = target.hasFlag(1) ? (int) dirDown : (int) dirUp;
+            dir = target.hasFlag(1) ? (int) dirRight : (int) dirLeft;
             setFlag(1, target.posX < posX);
             applyHit(target, this);
             tryRecover();
@@ -1123,7 +1121,7 @@ public final class Actor {
      * follows the player's attack state. Hits from any other attacker use action 7.
      */
     private void setupHitEffect() {
-        dir |= owner.hasFlag(1) ? dirUp : dirDown;
+        dir |= owner.hasFlag(1) ? dirLeft : dirRight;
         setFlag(1, !owner.hasFlag(1));
         if (owner.target != null) {
             byte attackState = owner.target.animState;
@@ -1201,7 +1199,7 @@ public final class Actor {
                 number.posX += 30;
             }
         }
-        number.dir |= number.owner.hasFlag(1) ? dirUp : dirDown;
+        number.dir |= number.owner.hasFlag(1) ? dirLeft : dirRight;
         number.setFlag(1, number.owner.hasFlag(1));
         number.posY += 10;
         number.groundY -= 46;
@@ -1314,8 +1312,8 @@ public final class Actor {
 
     /**
      * Each action owns five bytes in sprite actionData: a mask, then x speed, y speed, jump speed
-     * and gravity. Unmasked values keep their old settings. X speed is negated when dirUp or
-     * facing flag 1 is set, and y speed when dirRight is set. A mask of 1 with x speed 4 thus
+     * and gravity. Unmasked values keep their old settings. X speed is negated when dirLeft or
+     * facing flag 1 is set, and y speed when dirUp is set. A mask of 1 with x speed 4 thus
      * gives velX -4 when flag 1 is set. pushX is always cleared.
      */
     private void applyActionStats(int action) {
@@ -1325,7 +1323,7 @@ public final class Actor {
         byte mask;
         if (((mask = data[0 + base]) & 1) != 0) {
             velX = (short) data[1 + base];
-            if ((dir & dirUp) != 0 || hasFlag(1)) {
+            if ((dir & dirLeft) != 0 || hasFlag(1)) {
                 velX = (short) -velX;
             }
         }
@@ -1338,7 +1336,7 @@ public final class Actor {
         if ((mask & 8) != 0) {
             gravity = (short) data[4 + base];
         }
-        if ((dir & dirRight) != 0 && (mask & 2) != 0) {
+        if ((dir & dirUp) != 0 && (mask & 2) != 0) {
             velY = (short) -velY;
         }
         pushX = 0;
@@ -1554,7 +1552,7 @@ public final class Actor {
                         byte stepSize = (step = getFrameDeltas(tableValue(1, 0))[0]) == 0 ? (byte) 4 : step;
                         int steps = Game.distance(player.posX, player.posY, this.posX, posY) / stepSize;
                         if (Game.random(0, 99) < 30) {
-                            dir ^= dirRight | dirLeft;
+                            dir ^= dirUp | dirDown;
                         }
                         if (distX < 40) {
                             runScriptOp2(steps);
@@ -1665,27 +1663,27 @@ public final class Actor {
     private void runScriptOp2(int steps) {
         subTimer = (short) steps;
         setAction((byte) 1);
-        if ((dir & dirUp) != 0) {
+        if ((dir & dirLeft) != 0) {
             velX = -6;
-            if ((dir & dirLeft) != 0) {
+            if ((dir & dirDown) != 0) {
                 velY = 1;
             } else {
                 velY = -1;
             }
         } else {
             velX = 6;
-            if ((dir & dirLeft) != 0) {
+            if ((dir & dirDown) != 0) {
                 velY = 1;
             } else {
                 velY = -1;
             }
         }
         if (traceRay(posX + velX, posY) == -1 || isOutLeft(posX + velX) || isOutRight(posX + velX)) {
-            dir ^= dirUp | dirDown;
+            dir ^= dirLeft | dirRight;
             velX = (short) -velX;
         }
         if (traceRay(posX, posY + velY) == -1 || isOutTop(posY + velY) || isOutBottom(posY + velY)) {
-            dir ^= dirRight | dirLeft;
+            dir ^= dirUp | dirDown;
             velY = (short) -velY;
         }
     }
@@ -2251,8 +2249,8 @@ public final class Actor {
                         && rectOverlap2(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
                     // Moving purely on x blocks x. Any y component blocks only y, so an actor can
                     // slide along another.
-                    if ((dir & dirRight) == 0 && (dir & dirLeft) == 0) {
-                        if ((dir & dirUp) != 0 || (dir & dirDown) != 0) {
+                    if ((dir & dirUp) == 0 && (dir & dirDown) == 0) {
+                        if ((dir & dirLeft) != 0 || (dir & dirRight) != 0) {
                             canMoveX = false;
                         }
                     } else {
@@ -2466,8 +2464,8 @@ public final class Actor {
                 } else {
                     if (subTimer == 0) {
                         changeAction(moveAction, true);
-                        dir = targetX - posX < 0 ? (int) dirUp : (int) dirDown;
-                        setFlag(1, dir == dirUp);
+                        dir = targetX - posX < 0 ? (int) dirLeft : (int) dirRight;
+                        setFlag(1, dir == dirLeft);
                         subTimer = 1;
                     }
                     int steps = 0;
