@@ -182,7 +182,7 @@ public final class Actor {
         spriteType = stream.readUnsignedByte();
         // Sprite types 36 and 37 are replaced by the sprite the player currently uses.
         if ((spriteType == 36 || spriteType == 37) && Game.playerSprite != spriteType) {
-            spriteType = (short) Game.playerSprite;
+            spriteType = Game.playerSprite;
         }
         sprData = Game.loadSprite(spriteType);
         loadSpriteData(spriteType);
@@ -191,9 +191,9 @@ public final class Actor {
         if ((flags & 0x100) != 0) {
             Game.bosses.add(this);
         }
-        byte scaleValue;
+        byte scaleValue = stream.readByte();
         // A scale byte of 10 keeps the default scale of 1.
-        if ((scaleValue = stream.readByte()) != 10) {
+        if (scaleValue != 10) {
             scale = scaleValue;
         }
         // The count byte is halved, so a value of 6 reads 3 shorts.
@@ -335,9 +335,9 @@ public final class Actor {
     private byte directionFlagsTo(Actor other) {
         byte result = 0;
         if (posX >= other.posX) {
-            result = (byte) (0 | dirLeft);
+            result = dirLeft;
         } else if (posX < other.posX) {
-            result = (byte) (0 | dirRight);
+            result = dirRight;
         }
         if (posY >= other.posY) {
             result |= dirUp;
@@ -571,7 +571,7 @@ public final class Actor {
                     // The reaction follows column 1 of the attacker's state. Attackers without a
                     // state table are sorted by sprite type instead.
                     byte hitType = target.animTable[target.animState * 5 + 1];
-                    dir = target.hasFlag(1) ? (int) dirRight : (int) dirLeft;
+                    dir = target.hasFlag(1) ? dirRight : dirLeft;
                     setFlag(1, !target.hasFlag(1));
                     boolean knockedDown = animState == 5 || animState == 3 || animState == 4;
                     if (!knockedDown) {
@@ -728,7 +728,7 @@ public final class Actor {
                 // The row is stateIndex - 9, so stateIndex must be 9 to 14 here. Each entry is the
                 // x speed for that frame of the swing, negated while facing flag 1 is set.
                 if (getFrameIndex() < animLengths[stateIndex - 9].length) {
-                    velX = (short) animLengths[stateIndex - 9][getFrameIndex()];
+                    velX = animLengths[stateIndex - 9][getFrameIndex()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -926,8 +926,8 @@ public final class Actor {
     }
 
     private static void spawnEffect(Actor owner, int type, int action) {
-        Actor effect;
-        (effect = Game.spawn(type, action, false, owner)).level = owner.level;
+        Actor effect = Game.spawn(type, action, false, owner);
+        effect.level = owner.level;
         effect.posX = owner.posX;
         effect.groundY = owner.posY;
         effect.posY = owner.posY;
@@ -943,10 +943,10 @@ public final class Actor {
             hitList.clear();
         }
         // high nibble: frame to play the sound on, low nibble: sound id
-        byte sound;
+        byte sound = animTable[animState * 5 + 4];
         // For example 0x35 plays sound 5 at tick 3. Values up to 15 play nothing, and a value of 1
         // instead marks the state as looping in applyNextAction.
-        if ((sound = animTable[animState * 5 + 4]) > 15 && tick == (sound >> 4 & 0xf)) {
+        if (sound > 15 && tick == (sound >> 4 & 0xf)) {
             Game.playSound(sound & 0xf, Game.soundChannel);
         }
         if (frameDone) {
@@ -974,11 +974,11 @@ public final class Actor {
         }
         if (targeted) {
             // An attacker without a state table counts as hit type 1.
-            byte hitType = target.animTable != null ? target.animTable[target.animState * 5 + 1] : (byte) 1;
+            byte hitType = target.animTable != null ? target.animTable[target.animState * 5 + 1] : 1;
             // A table without state 15 or 16 never flinches. Such an enemy reacts only when it is
             // already in state 3, 4 or 5.
             boolean noStagger = tableValue(15, 0) == -1 || tableValue(16, 0) == -1;
-            dir = target.hasFlag(1) ? (int) dirRight : (int) dirLeft;
+            dir = target.hasFlag(1) ? dirRight : dirLeft;
             setFlag(1, target.posX < posX);
             applyHit(target, this);
             tryRecover();
@@ -1107,8 +1107,8 @@ public final class Actor {
     }
 
     private static Actor spawnHitSpark(Actor source, int x, int ground, int y) {
-        Actor spark;
-        (spark = Game.spawn(1, 7, false, source)).posX = x;
+        Actor spark = Game.spawn(1, 7, false, source);
+        spark.posX = x;
         spark.groundY = ground;
         spark.posY = y;
         spark.updatePhysics();
@@ -1177,8 +1177,8 @@ public final class Actor {
      * player instead, 30 px ahead on the player's facing side.
      */
     private static Actor spawnDamageNumber(Actor source, int damage, boolean critical) {
-        Actor number;
-        (number = Game.spawn(2, 0, false, source)).hp = damage;
+        Actor number = Game.spawn(2, 0, false, source);
+        number.hp = damage;
         number.targeted = critical;
         number.updatePhysics();
         int offsetX = number.owner.getFrameValue(0, false);
@@ -1267,10 +1267,10 @@ public final class Actor {
 
     private void applyNextAction() {
         if (nextAction >= 0 && animTable != null) {
-            byte anim;
+            byte anim = animTable[nextAction * 5 + 0];
             // A state with column 0 of -1 is absent from the table. The request then stays queued
             // and is retried on every call.
-            if ((anim = animTable[nextAction * 5 + 0]) >= 0) {
+            if (anim >= 0) {
                 tick = 0;
                 prevState = animState;
                 animState = nextAction;
@@ -1320,21 +1320,21 @@ public final class Actor {
         byte[] data = sprData.actionData;
         int base = action * 5;
         // bit mask: 1 = x speed, 2 = y speed, 4 = jump speed, 8 = gravity
-        byte mask;
-        if (((mask = data[0 + base]) & 1) != 0) {
-            velX = (short) data[1 + base];
+        byte mask = data[0 + base];
+        if ((mask & 1) != 0) {
+            velX = data[1 + base];
             if ((dir & dirLeft) != 0 || hasFlag(1)) {
                 velX = (short) -velX;
             }
         }
         if ((mask & 2) != 0) {
-            velY = (short) data[2 + base];
+            velY = data[2 + base];
         }
         if ((mask & 4) != 0) {
-            velZ = (short) data[3 + base];
+            velZ = data[3 + base];
         }
         if ((mask & 8) != 0) {
-            gravity = (short) data[4 + base];
+            gravity = data[4 + base];
         }
         if ((dir & dirUp) != 0 && (mask & 2) != 0) {
             velY = (short) -velY;
@@ -1529,8 +1529,8 @@ public final class Actor {
                         dir = directionFlagsTo(player);
                         // A zero walk speed is replaced by 4 so that the division below cannot
                         // fail.
-                        byte[] steps;
-                        (steps = getFrameDeltas(tableValue(1, 0)))[0] = steps[0] == 0 ? (byte) 4 : steps[0];
+                        byte[] steps = getFrameDeltas(tableValue(1, 0));
+                        steps[0] = steps[0] == 0 ? 4 : steps[0];
                         if (Game.random(0, 99) < 30) {
                             dir ^= 0xf;
                         }
@@ -1548,8 +1548,8 @@ public final class Actor {
                         }
                     } else if (closeRoll < 90) {
                         dir = directionFlagsTo(player);
-                        byte step;
-                        byte stepSize = (step = getFrameDeltas(tableValue(1, 0))[0]) == 0 ? (byte) 4 : step;
+                        byte step = getFrameDeltas(tableValue(1, 0))[0];
+                        byte stepSize = step == 0 ? 4 : step;
                         int steps = Game.distance(player.posX, player.posY, this.posX, posY) / stepSize;
                         if (Game.random(0, 99) < 30) {
                             dir ^= dirUp | dirDown;
@@ -1586,14 +1586,14 @@ public final class Actor {
                     if (this.posX > homeX + walk[0]) {
                         velX = (short) -walk[0];
                     } else if (this.posX < homeX - walk[0]) {
-                        velX = (short) walk[0];
+                        velX = walk[0];
                     } else {
                         velX = 0;
                     }
                     if (posY - stepY > homeGround) {
                         velY = (short) -stepY;
                     } else if (posY + stepY < homeGround) {
-                        velY = (short) stepY;
+                        velY = stepY;
                     } else {
                         velY = 0;
                     }
@@ -1625,16 +1625,16 @@ public final class Actor {
     }
 
     private static void spawnBullet(Actor source, int x, int y, int type) {
-        Actor bullet;
-        (bullet = Game.spawn(type, 0, true, source)).posX = x;
+        Actor bullet = Game.spawn(type, 0, true, source);
+        bullet.posX = x;
         bullet.posY = y;
         bullet.groundY = y;
         bullet.setLevel(source.level);
     }
 
     private static void spawnBulletLater(Actor source, int x, int y, int type) {
-        Actor bullet;
-        (bullet = Game.spawn(type, 0, true, source)).posX = x;
+        Actor bullet = Game.spawn(type, 0, true, source);
+        bullet.posX = x;
         bullet.posY = y;
         bullet.groundY = y;
         bullet.setLevel(source.level);
@@ -1645,8 +1645,8 @@ public final class Actor {
      * The offset is mirrored when the source has facing flag 1.
      */
     private static void spawnOffset(Actor source, int x, int y, int type, int offset) {
-        Actor bullet;
-        (bullet = Game.spawn(type, 0, true, source)).posX = x + offset;
+        Actor bullet = Game.spawn(type, 0, true, source);
+        bullet.posX = x + offset;
         bullet.posY = y;
         bullet.groundY = y;
         if (source.hasFlag(1)) {
@@ -1784,8 +1784,8 @@ public final class Actor {
             case 13:
             case 14:
                 {
-                    byte sound;
-                    if ((sound = animTable[animState * 5 + 4]) > 15 && tick == (sound >> 4 & 0xf)) {
+                    byte sound = animTable[animState * 5 + 4];
+                    if (sound > 15 && tick == (sound >> 4 & 0xf)) {
                         Game.playSound(sound & 0xf, Game.soundChannel);
                     }
                     if (spriteType == 39) {
@@ -2059,8 +2059,8 @@ public final class Actor {
         // For example, 50 of an old max of 100 is 50 percent. A new max of 120 then gives 60 + 24
         // = 84, capped at the max.
         if (leveledUp) {
-            Actor effect;
-            (effect = Game.spawn(10, 0, false, player)).initAnimState();
+            Actor effect = Game.spawn(10, 0, false, player);
+            effect.initAnimState();
             effect.updatePhysics();
             effect.setFlag(1, false);
             // keep the same fill ratio and add 20% of the new maximum
@@ -2144,8 +2144,8 @@ public final class Actor {
             if (Game.powerMode) {
                 damage *= 2;
             }
-            Equipment weapon;
-            if (!miss && (weapon = Game.currentWeapon()) != null) {
+            Equipment weapon = Game.currentWeapon();
+            if (!miss && weapon != null) {
                 damage += weapon.bonusDamage();
             }
             if (!victim.dead) {
@@ -2244,8 +2244,8 @@ public final class Actor {
             this.posX = nextX;
             posY = nextY;
             for (int i = 0; i < Game.activeCount; i++) {
-                Actor other;
-                if ((other = Game.activeActors[i]) != this && other.id > -1 && owner != other && !hasFlag(8)
+                Actor other = Game.activeActors[i];
+                if (other != this && other.id > -1 && owner != other && !hasFlag(8)
                         && rectOverlap2(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
                     // Moving purely on x blocks x. Any y component blocks only y, so an actor can
                     // slide along another.
@@ -2464,7 +2464,7 @@ public final class Actor {
                 } else {
                     if (subTimer == 0) {
                         changeAction(moveAction, true);
-                        dir = targetX - posX < 0 ? (int) dirLeft : (int) dirRight;
+                        dir = targetX - posX < 0 ? dirLeft : dirRight;
                         setFlag(1, dir == dirLeft);
                         subTimer = 1;
                     }
@@ -2589,8 +2589,8 @@ public final class Actor {
                                 }
                                 int dx = Game.cos(angle) * radius >> 14;
                                 int dy = Game.sin(angle) * radius >> 14;
-                                Actor shot;
-                                (shot = Game.spawn(70, 0, true, player)).posX = posX + dx + offsetX;
+                                Actor shot = Game.spawn(70, 0, true, player);
+                                shot.posX = posX + dx + offsetX;
                                 shot.groundY = posY + dy;
                                 shot.posY = shot.groundY;
                                 shot.setLevel(player.level);
@@ -2767,8 +2767,8 @@ public final class Actor {
                                 }
                                 int dx = Game.cos(angle) * radius >> 14;
                                 int dy = Game.sin(angle) * radius >> 14;
-                                Actor shot;
-                                (shot = Game.spawn(70, 0, true, player)).posX = posX + dx + offsetX;
+                                Actor shot = Game.spawn(70, 0, true, player);
+                                shot.posX = posX + dx + offsetX;
                                 shot.groundY = posY + dy;
                                 shot.posY = shot.groundY;
                                 shot.setLevel(player.level);
@@ -3136,7 +3136,7 @@ public final class Actor {
                 return;
             case 12:
                 scriptWaiting = true;
-                Game.showStatus(Game.instance(), (Object) this, (String) null);
+                Game.showStatus(Game.instance(), this, null);
                 return;
             case 13:
                 scriptWaiting = true;
@@ -3189,8 +3189,8 @@ public final class Actor {
                 }
             case 19:
                 {
-                    Quest quest;
-                    (quest = Game.quests[op[1]]).rewarded = true;
+                    Quest quest = Game.quests[op[1]];
+                    quest.rewarded = true;
                     quest.completed = true;
                     Game.completeQuest(quest);
                     Game.showQuest(Game.instance(), "\u4efb\u52a1\u5b8c\u6210", quest, 2, -1, null, null, 0, this,
@@ -3212,7 +3212,7 @@ public final class Actor {
                 Game.instance().setScreen(21, 7, null);
                 break;
             case 22:
-                Game.triggerEvent((int) op[1]);
+                Game.triggerEvent(op[1]);
                 break;
             case 23:
                 scriptWaiting = true;
@@ -3227,8 +3227,8 @@ public final class Actor {
                     } else {
                         portrait = null;
                     }
-                    ObjectList lines;
-                    (lines = new ObjectList()).add("");
+                    ObjectList lines = new ObjectList();
+                    lines.add("");
                     for (int i = 2; i <= 9; i++) {
                         if (op[i] != -1) {
                             lines.add(Game.texts[op[i]]);
@@ -3253,8 +3253,8 @@ public final class Actor {
             case 27:
                 {
                     Game.scriptVars[op[2]] = -1;
-                    Quest quest;
-                    if ((quest = Game.findQuest(op[1])) != null) {
+                    Quest quest = Game.findQuest(op[1]);
+                    if (quest != null) {
                         scriptWaiting = true;
                         Game.scriptVars[op[2]] = (short) quest.id;
                         if (op[3] == 1) {
@@ -3281,8 +3281,8 @@ public final class Actor {
             case 28:
                 {
                     Game.scriptVars[op[2]] = -1;
-                    Quest quest;
-                    if ((quest = Game.quests[op[1]]).completed) {
+                    Quest quest = Game.quests[op[1]];
+                    if (quest.completed) {
                         Game.scriptVars[op[2]] = (short) quest.id;
                     }
                     advanceScript();
@@ -3291,8 +3291,8 @@ public final class Actor {
             case 29:
                 {
                     Game.scriptVars[op[1]] = -1;
-                    Quest quest;
-                    if ((quest = Game.currentQuest()) != null) {
+                    Quest quest = Game.currentQuest();
+                    if (quest != null) {
                         Game.scriptVars[op[1]] = (short) quest.id;
                     }
                     advanceScript();
@@ -3300,8 +3300,8 @@ public final class Actor {
                 }
             case 30:
                 {
-                    short questId;
-                    if ((questId = Game.scriptVars[op[1]]) == -1) {
+                    short questId = Game.scriptVars[op[1]];
+                    if (questId == -1) {
                         questId = Game.scriptVars[op[2]];
                     }
                     Game.quests[questId].rewarded = Game.scriptVars[op[3]] == 1;
@@ -3309,8 +3309,8 @@ public final class Actor {
                 }
             case 31:
                 {
-                    short questId;
-                    if ((questId = Game.scriptVars[op[1]]) == -1) {
+                    short questId = Game.scriptVars[op[1]];
+                    if (questId == -1) {
                         questId = Game.scriptVars[op[2]];
                     }
                     Game.quests[questId].tracked = Game.scriptVars[op[3]] == 1;
@@ -3318,10 +3318,10 @@ public final class Actor {
                 }
             case 32:
                 {
-                    Actor actor;
+                    Actor actor = Game.actorsById[op[1]];
                     // Player or hostile actors are marked dead, with flag 8 only when op[2] is 1.
                     // Other actors just get flag 8.
-                    if ((actor = Game.actorsById[op[1]]) != player && (actor.sprData.flags & 4) == 0) {
+                    if (actor != player && (actor.sprData.flags & 4) == 0) {
                         actor.setFlag(8, true);
                     } else {
                         if (op[2] == 1) {
@@ -3335,8 +3335,8 @@ public final class Actor {
                 }
             case 33:
                 {
-                    Actor actor;
-                    if ((actor = Game.actorsById[op[1]]) != player && (actor.sprData.flags & 4) == 0) {
+                    Actor actor = Game.actorsById[op[1]];
+                    if (actor != player && (actor.sprData.flags & 4) == 0) {
                         // Bit 8 is cleared directly, which matches setFlag here because bit 8
                         // never rebuilds the draw list.
                         actor.flags &= ~8;
@@ -3352,8 +3352,8 @@ public final class Actor {
                 break;
             case 35:
                 {
-                    Actor actor;
-                    (actor = Game.actorsById[op[1]]).posX = op[2];
+                    Actor actor = Game.actorsById[op[1]];
+                    actor.posX = op[2];
                     actor.groundY = op[3];
                     actor.posY = actor.groundY;
                     break;
@@ -3385,8 +3385,8 @@ public final class Actor {
                 return;
             case 40:
                 {
-                    Actor actor;
-                    (actor = Game.actorsById[op[1]]).targetX = op[4];
+                    Actor actor = Game.actorsById[op[1]];
+                    actor.targetX = op[4];
                     actor.targetY = op[5];
                     actor.homeX = actor.targetX;
                     actor.homeGround = actor.targetY;
@@ -3406,8 +3406,8 @@ public final class Actor {
                 }
             case 41:
                 {
-                    Actor actor;
-                    (actor = Game.actorsById[op[1]]).resetHitState();
+                    Actor actor = Game.actorsById[op[1]];
+                    actor.resetHitState();
                     actor.setFlag(8, op[2] != 1);
                     break;
                 }
@@ -3488,12 +3488,11 @@ public final class Actor {
                 {
                     // result is 1 when no hostile actor is left alive
                     Game.scriptVars[op[op.length - 1]] = 0;
-                    Game.scriptVars[op[op.length - 1]] = 0;
                     boolean allDefeated = true;
                     // Scans ids 0 to actorCount inclusive. Ids without sprite data are skipped.
                     for (int i = 0; i <= Game.actorCount; i++) {
-                        Actor actor;
-                        if ((actor = Game.actorsById[i]) != null && actor.sprData != null
+                        Actor actor = Game.actorsById[i];
+                        if (actor != null && actor.sprData != null
                                 && (actor.sprData.flags & 4) != 0 && actor.hp > 0 && !actor.hasFlag(4)) {
                             allDefeated = false;
                             break;
@@ -3527,8 +3526,8 @@ public final class Actor {
                 break;
             case 62:
                 {
-                    short itemId;
-                    Game.addItem((int) (itemId = op[1]), (int) op[2], false);
+                    short itemId = op[1];
+                    Game.addItem(itemId, op[2], false);
                     if (op[3] == 1) {
                         scriptWaiting = true;
                         Game.showPrompt(Game.instance(), "\u5f97\u5230",
@@ -3541,8 +3540,8 @@ public final class Actor {
                 }
             case 63:
                 {
-                    short itemId;
-                    Game.removeItem(itemId = op[1], op[2]);
+                    short itemId = op[1];
+                    Game.removeItem(itemId, op[2]);
                     if (op[3] == 1) {
                         scriptWaiting = true;
                         Game.showPrompt(Game.instance(), "\u5931\u53bb", Game.items[itemId].name, -1, 1, false, this,
@@ -3610,12 +3609,12 @@ public final class Actor {
             case 77:
                 {
                     Actor anchor = Game.actorsById[op[1]];
-                    short action;
-                    if ((action = op[2]) == -1) {
+                    short action = op[2];
+                    if (action == -1) {
                         action = 0;
                     }
-                    Actor effect;
-                    (effect = Game.spawn(91, action, true, this)).posX = anchor.posX;
+                    Actor effect = Game.spawn(91, action, true, this);
+                    effect.posX = anchor.posX;
                     effect.groundY = anchor.posY - 50;
                     effect.posY = effect.groundY;
                     if (op[3] == 1) {
@@ -3808,22 +3807,24 @@ public final class Actor {
         byte rolled = randomFrames[Game.random(0, 99)];
         // A tier indexes statRow directly, so a drop is one of statRow[0] to statRow[4]. -1 passes
         // through, and spawnLoot then skips the drop.
-        return rolled != -1 && rolled != Integer.MAX_VALUE ? statRow[rolled] : (short) rolled;
+        return rolled != -1 && rolled != Integer.MAX_VALUE ? statRow[rolled] : rolled;
     }
 
     private static void spawnLoot(Actor source) {
-        int drop;
-        if ((drop = source.getRandomFrame()) < 0) {
+        int drop = source.getRandomFrame();
+        if (drop < 0) {
             return;
         }
         Actor loot;
         if (drop == Integer.MAX_VALUE) {
             Item[] candidates = Game.itemsInRange(Game.items, source.statRow[4], source.statRow[5]);
             int pick = Game.random(0, candidates.length - 1);
-            (loot = Game.spawn(7, candidates[pick].kind, false, source)).sprData.flags = 0;
+            loot = Game.spawn(7, candidates[pick].kind, false, source);
+            loot.sprData.flags = 0;
             loot.hp = candidates[pick].id;
         } else {
-            (loot = Game.spawn(7, Game.items[drop].kind, false, source)).sprData.flags = 0;
+            loot = Game.spawn(7, Game.items[drop].kind, false, source);
+            loot.sprData.flags = 0;
             // The loot carries the item id in hp. updateFlyAway reads it back when the loot is
             // picked up.
             loot.hp = drop;
@@ -3871,8 +3872,8 @@ public final class Actor {
                 {
                     // spawnLoot sets offsets of -10..10, so the pickup area becomes -30..30 around
                     // the loot.
-                    short[] pickupArea;
-                    (pickupArea = getAttackBox())[0] = (short) (pickupArea[0] - 20);
+                    short[] pickupArea = getAttackBox();
+                    pickupArea[0] -= 20;
                     pickupArea[1] -= 20;
                     pickupArea[2] += 20;
                     pickupArea[3] += 20;
@@ -3945,8 +3946,8 @@ public final class Actor {
     private short[] getHitBox() {
         if (Game.isometric) {
             // screen position packed as (x << 16) | y
-            int packed;
-            short screenX = (short) ((packed = Game.toScreen(posX, posY)) >> 16 & 0xffff);
+            int packed = Game.toScreen(posX, posY);
+            short screenX = (short) (packed >> 16 & 0xffff);
             short screenY = (short) (packed & 0xffff);
             hitBox[0] = (short) (hitOffset[0] + screenX);
             hitBox[1] = (short) (hitOffset[1] + screenY);
@@ -4007,8 +4008,8 @@ public final class Actor {
      * True within 12 on y in either direction.
      */
     private boolean isAbove(Actor other) {
-        int distY;
-        if ((distY = posY - other.posY) < 0) {
+        int distY = posY - other.posY;
+        if (distY < 0) {
             distY = -distY;
         }
         if (distY <= 12) {
@@ -4063,7 +4064,7 @@ public final class Actor {
 
     public final void drawAt(Graphics graphics, int x, int y, boolean mirrored, boolean tinted) {
         if (!hidden) {
-            drawSprite(graphics, x, y, frameOverride != -1 ? (int) frameOverride : animParams[0], mirrored, tinted);
+            drawSprite(graphics, x, y, frameOverride != -1 ? frameOverride : animParams[0], mirrored, tinted);
         }
     }
 
