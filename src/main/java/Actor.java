@@ -54,8 +54,8 @@ public final class Actor {
     public short tick;
     public byte stateIndex;
     private short[] extraParams;
-    private short[] animBoxA = new short[4];
-    private short[] animBoxB = new short[4];
+    private short[] frameAttackBox = new short[4];
+    private short[] frameHurtBox = new short[4];
     public short[] hitOffset = new short[4];
     public short[] hitBox = new short[4];
     public short[] attackOffset = new short[4];
@@ -368,8 +368,8 @@ public final class Actor {
             Game.addItem(27, 25, false);
             level = 1;
             Game.updatePlayerStats();
-            clearStatus();
-            resetMp();
+            refillHp();
+            refillMp();
         } else {
             if (Game.spawnX != -1) {
                 this.posX = Game.spawnX;
@@ -607,7 +607,7 @@ public final class Actor {
                 subTimer = 0;
                 // A hit that takes hp to 0 sets flag 4, and the reaction is then replaced by state
                 // 3.
-                tryRecover();
+                markIfDefeated();
                 if (hasFlag(4)) {
                     setAction((byte) 3);
                 }
@@ -981,7 +981,7 @@ public final class Actor {
             dir = target.hasFlag(1) ? dirRight : dirLeft;
             setFlag(1, target.posX < posX);
             applyHit(target, this);
-            tryRecover();
+            markIfDefeated();
             boolean knockedDown = animState == 5 || animState == 3 || animState == 4;
             // Flag 4 means hp reached 0. Tables without state 3 go straight to state 7. The others
             // are knocked into state 3 and count a bump.
@@ -1099,11 +1099,11 @@ public final class Actor {
     /**
      * 84 clears bits 4, 16 and 64 together, and hp and mp are refilled.
      */
-    public final void resetHitState() {
+    public final void revive() {
         setAction((byte) 0);
         setFlag(84, false);
-        clearStatus();
-        resetMp();
+        refillHp();
+        refillMp();
     }
 
     private static Actor spawnHitSpark(Actor source, int x, int ground, int y) {
@@ -1181,8 +1181,8 @@ public final class Actor {
         number.hp = damage;
         number.targeted = critical;
         number.updatePhysics();
-        int offsetX = number.owner.getFrameValue(0, false);
-        int offsetY = number.owner.getFrameValue(2, false);
+        int offsetX = number.owner.getHurtBoxEdge(0, false);
+        int offsetY = number.owner.getHurtBoxEdge(2, false);
         if (offsetX < 0) {
             offsetX = -offsetX;
         }
@@ -1365,8 +1365,8 @@ public final class Actor {
             int hostile = (sprData.flags & 4) != 0 ? 1 : 0;
             int otherHostile = (other.sprData.flags & 4) != 0 ? 1 : 0;
             if (other != this && stunTimer <= 0 && (sprData.flags & 8) != 0 && (hostile ^ otherHostile) != 0
-                    && rectOverlap(other.posX, other.posY, posX, posY, 240, 320)
-                    && rectOverlap2(other.getBoxA(other.hasFlag(1)), getBoxB(hasFlag(1)))) {
+                    && withinRange(other.posX, other.posY, posX, posY, 240, 320)
+                    && boxesCollide(other.getFrameAttackBox(other.hasFlag(1)), getFrameHurtBox(hasFlag(1)))) {
                 // If this actor is already in the attacker's hit list, the whole scan ends for
                 // this update, not only this attacker.
                 if (other.hitList.indexOf(this) != -1) {
@@ -1375,7 +1375,7 @@ public final class Actor {
                 // A hit lands when the attacker's state has column 2 equal to 1, when the two are
                 // within 12 on y, or when the attacker is aggressive. A victim already targeted
                 // this update takes no further hit.
-                if ((other.animTable != null && other.tableValue(other.animState, 2) == 1 || isAbove(other)
+                if ((other.animTable != null && other.tableValue(other.animState, 2) == 1 || isCloseInDepth(other)
                         || other.aggressive) && !targeted) {
                     targeted = true;
                     target = other;
@@ -1426,7 +1426,7 @@ public final class Actor {
     /**
      * Does nothing until an attack has been planned once, since plannedAttack starts at -1.
      */
-    private void clearAction() {
+    private void returnHome() {
         if (plannedAttack != -1) {
             tick = 0;
             actionMode = 5;
@@ -1467,10 +1467,9 @@ public final class Actor {
     }
 
     /**
-     * Measures the distance from the home point (homeX, homeGround), not from the player. True
-     * within 15 on both axes.
+     * True within 15 of the home point (homeX, homeGround) on both axes.
      */
-    private boolean isNearPlayer() {
+    private boolean isNearHome() {
         int distX = posX - homeX;
         int distY = posY - homeGround;
         if (distX < 0) {
@@ -1493,10 +1492,10 @@ public final class Actor {
     private void updateSteering() {
         if (animState == 0 || animState == 1 || animState == 2) {
             if (actionMode == 0) {
-                if (rectOverlap(homeX, homeGround, player.posX, player.posY, 220, 320)) {
+                if (withinRange(homeX, homeGround, player.posX, player.posY, 220, 320)) {
                     setIdleAction();
-                } else if (!isNearPlayer()) {
-                    clearAction();
+                } else if (!isNearHome()) {
+                    returnHome();
                 }
             } else if (actionMode == 1) {
                 if (tick >= 10) {
@@ -1520,7 +1519,7 @@ public final class Actor {
                             // XOR with 0xf flips all four direction bits, turning the walk away
                             // from the player.
                             dir ^= 0xf;
-                            runScriptOp2(8);
+                            startWalk(8);
                             tick = 0;
                         } else {
                             startPendingAction();
@@ -1534,7 +1533,7 @@ public final class Actor {
                         if (Game.random(0, 99) < 30) {
                             dir ^= 0xf;
                         }
-                        runScriptOp2(distX / steps[0]);
+                        startWalk(distX / steps[0]);
                         setWanderAction();
                     }
                 } else {
@@ -1542,9 +1541,9 @@ public final class Actor {
                     if (inRangeOf(player, 30, 12) && closeRoll < 20) {
                         if (Game.random(0, 99) < 20) {
                             dir ^= 0xf;
-                            runScriptOp2(4);
+                            startWalk(4);
                         } else {
-                            runScriptOp2(4);
+                            startWalk(4);
                         }
                     } else if (closeRoll < 90) {
                         dir = directionFlagsTo(player);
@@ -1555,11 +1554,11 @@ public final class Actor {
                             dir ^= dirUp | dirDown;
                         }
                         if (distX < 40) {
-                            runScriptOp2(steps);
+                            startWalk(steps);
                         } else {
                             // Far from the player, only a half to a sixth of the path is walked
                             // before the next decision.
-                            runScriptOp2(steps / Game.random(2, 6));
+                            startWalk(steps / Game.random(2, 6));
                         }
                         setWanderAction();
                     } else {
@@ -1575,9 +1574,9 @@ public final class Actor {
                     resetAction();
                 }
             } else if (actionMode == 5) {
-                if (rectOverlap(homeX, homeGround, player.posX, player.posY, 220, 320)) {
+                if (withinRange(homeX, homeGround, player.posX, player.posY, 220, 320)) {
                     resetAction();
-                } else if (!isNearPlayer()) {
+                } else if (!isNearHome()) {
                     if (animState != 1) {
                         setAction((byte) 1);
                     }
@@ -1632,7 +1631,7 @@ public final class Actor {
         bullet.setLevel(source.level);
     }
 
-    private static void spawnBulletLater(Actor source, int x, int y, int type) {
+    private static void spawnBulletFacingLeft(Actor source, int x, int y, int type) {
         Actor bullet = Game.spawn(type, 0, true, source);
         bullet.posX = x;
         bullet.posY = y;
@@ -1660,7 +1659,7 @@ public final class Actor {
      * whose next point is a blocked tile (-1) or outside the bounds is reversed together with its
      * dir bits.
      */
-    private void runScriptOp2(int steps) {
+    private void startWalk(int steps) {
         subTimer = (short) steps;
         setAction((byte) 1);
         if ((dir & dirLeft) != 0) {
@@ -1678,11 +1677,11 @@ public final class Actor {
                 velY = -1;
             }
         }
-        if (traceRay(posX + velX, posY) == -1 || isOutLeft(posX + velX) || isOutRight(posX + velX)) {
+        if (collisionTileAt(posX + velX, posY) == -1 || isOutLeft(posX + velX) || isOutRight(posX + velX)) {
             dir ^= dirLeft | dirRight;
             velX = (short) -velX;
         }
-        if (traceRay(posX, posY + velY) == -1 || isOutTop(posY + velY) || isOutBottom(posY + velY)) {
+        if (collisionTileAt(posX, posY + velY) == -1 || isOutTop(posY + velY) || isOutBottom(posY + velY)) {
             dir ^= dirUp | dirDown;
             velY = (short) -velY;
         }
@@ -1833,7 +1832,7 @@ public final class Actor {
                         } else if (animState == 10) {
                             if (tick == 11 || tick == 19) {
                                 spawnBullet(this, posX, posY, 78);
-                                spawnBulletLater(this, posX, posY, 78);
+                                spawnBulletFacingLeft(this, posX, posY, 78);
                             }
                         } else if (tick == 7) {
                             spawnOffset(this, posX, posY, 79, 60);
@@ -1955,8 +1954,8 @@ public final class Actor {
                     if (steps > 0) {
                         velX = (short) ((targetX - posX) / steps);
                         velY = (short) ((targetY - posY) / steps);
-                        int tileY = traceRay(posX, posY + velY);
-                        int tileX = traceRay(posX + velX, posY);
+                        int tileY = collisionTileAt(posX, posY + velY);
+                        int tileX = collisionTileAt(posX + velX, posY);
                         if (tileY == -1) {
                             velY = 0;
                         }
@@ -1985,17 +1984,17 @@ public final class Actor {
     /**
      * Sets flag 4 once hp is 0 or below. Nothing in this method clears it.
      */
-    private void tryRecover() {
+    private void markIfDefeated() {
         if (hp <= 0) {
             setFlag(4, true);
         }
     }
 
-    public final void clearStatus() {
+    public final void refillHp() {
         hp = maxHp;
     }
 
-    private void resetMp() {
+    private void refillMp() {
         mp = maxMp;
     }
 
@@ -2123,7 +2122,7 @@ public final class Actor {
             maxMp = 10000;
             attackPower = level * 17;
         }
-        clearStatus();
+        refillHp();
     }
 
     private static void applyHit(Actor attacker, Actor victim) {
@@ -2246,7 +2245,7 @@ public final class Actor {
             for (int i = 0; i < Game.activeCount; i++) {
                 Actor other = Game.activeActors[i];
                 if (other != this && other.id > -1 && owner != other && !hasFlag(8)
-                        && rectOverlap2(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
+                        && boxesCollide(getHitBox(), other.getHitBox()) && !hasFlag(16) && !hasFlag(4)) {
                     // Moving purely on x blocks x. Any y component blocks only y, so an actor can
                     // slide along another.
                     if ((dir & dirUp) == 0 && (dir & dirDown) == 0) {
@@ -2261,8 +2260,8 @@ public final class Actor {
             this.posX = oldX;
             posY = oldY;
         }
-        int tileY = traceRay(this.posX, nextY);
-        int tileX = traceRay(nextX, posY);
+        int tileY = collisionTileAt(this.posX, nextY);
+        int tileX = collisionTileAt(nextX, posY);
         // A blocked tile (-1) stops y, push included. x is blocked only while something moves it.
         if (tileY == -1 && (velY != 0 || pushY != 0)) {
             pushY = 0;
@@ -2490,13 +2489,13 @@ public final class Actor {
                 if (hasFlag(8) || dead) {
                     runScriptStep();
                     tick++;
-                    updateCamera2();
+                    advanceAnimation();
                     return;
                 }
             }
             // The animation advances before the script and the per-type code, so frameDone below
             // refers to this update.
-            updateCamera2();
+            advanceAnimation();
             // Flag 8 stops all behaviour after the animation step.
             if (hasFlag(8)) {
                 return;
@@ -2511,7 +2510,7 @@ public final class Actor {
                     updateDamageNumber();
                     break;
                 case 7:
-                    updateFlyAway();
+                    updateLoot();
                     break;
                 case 10:
                     if (frameDone) {
@@ -3370,7 +3369,7 @@ public final class Actor {
                     actor.posX = op[3];
                     actor.groundY = op[4];
                     actor.posY = actor.groundY;
-                    actor.resetHitState();
+                    actor.revive();
                     break;
                 }
             case 38:
@@ -3407,7 +3406,7 @@ public final class Actor {
             case 41:
                 {
                     Actor actor = Game.actorsById[op[1]];
-                    actor.resetHitState();
+                    actor.revive();
                     actor.setFlag(8, op[2] != 1);
                     break;
                 }
@@ -3601,10 +3600,10 @@ public final class Actor {
                 Game.inputLocked = false;
                 break;
             case 75:
-                player.clearStatus();
+                player.refillHp();
                 break;
             case 76:
-                Game.actorsById[op[1]].clearStatus();
+                Game.actorsById[op[1]].refillHp();
                 break;
             case 77:
                 {
@@ -3775,7 +3774,7 @@ public final class Actor {
         }
     }
 
-    private int getRandomFrame() {
+    private int rollDrop() {
         // Actors that initAnimState gave no stat row never drop anything.
         if (statRow == null) {
             return -1;
@@ -3811,7 +3810,7 @@ public final class Actor {
     }
 
     private static void spawnLoot(Actor source) {
-        int drop = source.getRandomFrame();
+        int drop = source.rollDrop();
         if (drop < 0) {
             return;
         }
@@ -3825,13 +3824,13 @@ public final class Actor {
         } else {
             loot = Game.spawn(7, Game.items[drop].kind, false, source);
             loot.sprData.flags = 0;
-            // The loot carries the item id in hp. updateFlyAway reads it back when the loot is
+            // The loot carries the item id in hp. updateLoot reads it back when the loot is
             // picked up.
             loot.hp = drop;
             if (Game.items[drop].kind == 9) {
                 // Items of kind 9 carry an amount in mp, drawn between statRow[6] + level and
                 // statRow[7] + level. With statRowA (100, 300) at level 5 that is 105 to 305. The
-                // item kind is the spawn action, and updateFlyAway treats action 9 as gold worth
+                // item kind is the spawn action, and updateLoot treats action 9 as gold worth
                 // mp.
                 loot.mp = Game.random(source.statRow[6] + source.level, source.statRow[7] + source.level);
             }
@@ -3855,7 +3854,7 @@ public final class Actor {
      * State 0 launches with velZ -20 and gravity 3. State 1 falls until landed. State 2 waits for
      * pickup. States 3 and 4 remove the loot.
      */
-    private void updateFlyAway() {
+    private void updateLoot() {
         switch (animState) {
             case 0:
                 velZ = -20;
@@ -3933,7 +3932,7 @@ public final class Actor {
 
     /**
      * Each call rewrites the same array, so changes made by a caller last only until the next
-     * call. updateFlyAway depends on this so its widening never accumulates.
+     * call. updateLoot depends on this so its widening never accumulates.
      */
     private short[] getAttackBox() {
         attackBox[0] = (short) (attackOffset[0] + posX);
@@ -3968,18 +3967,18 @@ public final class Actor {
         return hitBox;
     }
 
-    private boolean rectOverlap2(short[] first, short[] second) {
+    private boolean boxesCollide(short[] first, short[] second) {
         return boxCollides(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
     }
 
     private boolean inRangeOf(Actor other, int rangeX, int rangeY) {
-        return rectOverlap(posX, groundY, other.posX, other.posY, rangeX, rangeY);
+        return withinRange(posX, groundY, other.posX, other.posY, rangeX, rangeY);
     }
 
     /**
      * Inclusive on both axes: a distance exactly equal to the range still counts.
      */
-    private static boolean rectOverlap(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+    private static boolean withinRange(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
         int distX = x2 - x1;
         int distY = y2 - y1;
         if (distX < 0) {
@@ -4007,7 +4006,7 @@ public final class Actor {
     /**
      * True within 12 on y in either direction.
      */
-    private boolean isAbove(Actor other) {
+    private boolean isCloseInDepth(Actor other) {
         int distY = posY - other.posY;
         if (distY < 0) {
             distY = -distY;
@@ -4021,7 +4020,7 @@ public final class Actor {
     /**
      * Callers treat a result of -1 as a blocked tile.
      */
-    private static int traceRay(int x, int y) {
+    private static int collisionTileAt(int x, int y) {
         if (Game.isometric) {
             return Game.tileAt(x, y, 1, true, false);
         }
@@ -4039,7 +4038,7 @@ public final class Actor {
 
     /**
      * The single | evaluates both sides. A new action resets the frame and clears frameDone.
-     * skipFrameAdvance keeps the first frame through the next updateCamera2.
+     * skipFrameAdvance keeps the first frame through the next advanceAnimation.
      */
     public final void setAnimFrame(int action, boolean force, boolean loop) {
         if (force | action != this.animParams[1]) {
@@ -4054,7 +4053,7 @@ public final class Actor {
         }
     }
 
-    public final void updateCamera2() {
+    public final void advanceAnimation() {
         if (skipFrameAdvance) {
             skipFrameAdvance = false;
             return;
@@ -4095,26 +4094,26 @@ public final class Actor {
         return animParams[2];
     }
 
-    private int getFrameValue(int index, boolean mirrored) {
+    private int getHurtBoxEdge(int index, boolean mirrored) {
         return sprData.hurtBoxEdge(animParams[0], index, mirrored);
     }
 
-    private short[] getBoxA(boolean mirrored) {
+    private short[] getFrameAttackBox(boolean mirrored) {
         int frame = animParams[0];
-        animBoxA[0] = (short) (sprData.attackBoxEdge(frame, 0, mirrored) + posX);
-        animBoxA[1] = (short) (sprData.attackBoxEdge(frame, 1, mirrored) + groundY);
-        animBoxA[2] = (short) (sprData.attackBoxEdge(frame, 2, mirrored) + posX);
-        animBoxA[3] = (short) (sprData.attackBoxEdge(frame, 3, mirrored) + groundY);
-        return animBoxA;
+        frameAttackBox[0] = (short) (sprData.attackBoxEdge(frame, 0, mirrored) + posX);
+        frameAttackBox[1] = (short) (sprData.attackBoxEdge(frame, 1, mirrored) + groundY);
+        frameAttackBox[2] = (short) (sprData.attackBoxEdge(frame, 2, mirrored) + posX);
+        frameAttackBox[3] = (short) (sprData.attackBoxEdge(frame, 3, mirrored) + groundY);
+        return frameAttackBox;
     }
 
-    private short[] getBoxB(boolean mirrored) {
+    private short[] getFrameHurtBox(boolean mirrored) {
         int frame = animParams[0];
-        animBoxB[0] = (short) (sprData.hurtBoxEdge(frame, 0, mirrored) + posX);
-        animBoxB[1] = (short) (sprData.hurtBoxEdge(frame, 1, mirrored) + groundY);
-        animBoxB[2] = (short) (sprData.hurtBoxEdge(frame, 2, mirrored) + posX);
-        animBoxB[3] = (short) (sprData.hurtBoxEdge(frame, 3, mirrored) + groundY);
-        return animBoxB;
+        frameHurtBox[0] = (short) (sprData.hurtBoxEdge(frame, 0, mirrored) + posX);
+        frameHurtBox[1] = (short) (sprData.hurtBoxEdge(frame, 1, mirrored) + groundY);
+        frameHurtBox[2] = (short) (sprData.hurtBoxEdge(frame, 2, mirrored) + posX);
+        frameHurtBox[3] = (short) (sprData.hurtBoxEdge(frame, 3, mirrored) + groundY);
+        return frameHurtBox;
     }
 
     /**

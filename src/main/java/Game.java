@@ -453,7 +453,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         actorCount = count;
-        comboDisplay.updateCamera2();
+        comboDisplay.advanceAnimation();
         refreshDrawList();
     }
 

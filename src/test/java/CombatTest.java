@@ -120,7 +120,7 @@ public class CombatTest {
             Actor boss = Game.spawn(expected[i][0], 0, true, null);
             boss.posX = 700;
             boss.posY = boss.groundY = 300;
-            boss.resetHitState();
+            boss.revive();
             Play.step(1);
             boss.setAction((byte) expected[i][1]);
             boolean fired = false;
@@ -156,7 +156,7 @@ public class CombatTest {
         Actor enemy = faceFirstEnemy();
         Actor loot = null;
         for (int kill = 0; kill < 8 && loot == null; kill++) {
-            enemy.resetHitState();
+            enemy.revive();
             enemy.posX = 470;
             enemy.posY = enemy.groundY = 250;
             Actor.player.posX = 440;
