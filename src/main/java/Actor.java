@@ -32,7 +32,7 @@ public final class Actor {
     public static Actor player;
     public ObjectList hitList = new ObjectList();
     public Actor owner;
-    public Actor target;
+    public Actor attacker;
     public boolean dead = false;
     public static byte dirUp = 1;
     public static byte dirDown = 2;
@@ -58,8 +58,8 @@ public final class Actor {
     private short[] frameHurtBox = new short[4];
     public short[] hitOffset = new short[4];
     public short[] hitBox = new short[4];
-    public short[] attackOffset = new short[4];
-    public short[] attackBox = new short[4];
+    public short[] triggerOffset = new short[4];
+    public short[] triggerBox = new short[4];
     public short velX;
     public short velY;
     public short velZ;
@@ -72,7 +72,7 @@ public final class Actor {
     /**
      * Per-frame x speeds for combo steps 9 to 14, indexed by stateIndex - 9.
      */
-    public static final byte[][] animLengths = {{0, 0, 0, 0, 0, 0}, {0, 2, 2, 1, 0, 0}, {1, 2, 1, 0, 0, 0},
+    public static final byte[][] comboSpeeds = {{0, 0, 0, 0, 0, 0}, {0, 2, 2, 1, 0, 0}, {1, 2, 1, 0, 0, 0},
             {0, 3, 2, 0, 0, 0}, {0, 2, 2, 0, 0, 0}, {0, 0, 0, 5, 5, 3}};
     public short attackCooldown = 0;
     public static short rangeNear = 100;
@@ -128,8 +128,8 @@ public final class Actor {
     public boolean multiHit = false;
     public boolean aggressive = false;
     public short[] statRow;
-    public static final byte[] frameCounts;
-    public static byte[] randomFrames;
+    public static final byte[] dropWeights;
+    public static byte[] dropTiers;
 
     static {
         tableA = new byte[]{0, 2, -1, 15, 68, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
@@ -154,7 +154,7 @@ public final class Actor {
                 11, -1, -1, -1, -1, 17, 2, -1, -1, -1, 18, 1, -1, -1, -1, 19, 4, -1, -1, -1, 20, 4, -1, -1, -1, 21, 1,
                 -1, -1, -1, 18, 2, -1, -1, -1};
         // Drop weights out of 100 rolls. Their total of 79 leaves 21 rolls with no drop.
-        frameCounts = new byte[]{60, 10, 4, 4, 1};
+        dropWeights = new byte[]{60, 10, 4, 4, 1};
     }
 
     /**
@@ -205,7 +205,7 @@ public final class Actor {
         groundY = posY;
         homeGround = (short) groundY;
         // Four shorts per object id go into the shared bounds table. They are copied below as this
-        // actor's attack box offsets.
+        // actor's trigger box offsets.
         Game.objectBounds[objectId * 4] = stream.readShort();
         Game.objectBounds[objectId * 4 + 1] = stream.readShort();
         Game.objectBounds[objectId * 4 + 2] = stream.readShort();
@@ -214,7 +214,7 @@ public final class Actor {
         for (int i = 0; i < paramCount; i++) {
             extraParams[i] = stream.readShort();
         }
-        System.arraycopy(Game.objectBounds, objectId << 2, attackOffset, 0, 4);
+        System.arraycopy(Game.objectBounds, objectId << 2, triggerOffset, 0, 4);
         setAnimFrame(startAction, true, true);
         if ((sprData.flags & 2) != 0) {
             hitOffset[0] = 0;
@@ -233,7 +233,7 @@ public final class Actor {
         sprData = Game.loadSprite(spriteType);
         loadSpriteData(spriteType);
         extraParams = new short[]{-1, -1, -1, -1};
-        attackOffset = new short[]{-1, -1, -1, -1};
+        triggerOffset = new short[]{-1, -1, -1, -1};
         setAnimFrame(action, true, true);
         if ((sprData.flags & 2) != 0) {
             hitOffset[0] = 0;
@@ -260,12 +260,12 @@ public final class Actor {
         animTable = null;
         prevState = 0;
         animState = 0;
-        target = null;
+        attacker = null;
         pendingHit = false;
         targeted = false;
-        for (int i = 0; i < attackOffset.length; i++) {
-            attackOffset[i] = 0;
-            attackBox[i] = 0;
+        for (int i = 0; i < triggerOffset.length; i++) {
+            triggerOffset[i] = 0;
+            triggerBox[i] = 0;
             hitOffset[i] = 0;
             hitBox[i] = 0;
         }
@@ -565,14 +565,14 @@ public final class Actor {
         Game.updateBattleState();
         if (targeted) {
             // Hits from actors the player owns cause no reaction. They are still cleared below.
-            if (target.owner != this) {
+            if (attacker.owner != this) {
                 stateIndex = 9;
-                if (target.animTable != null) {
+                if (attacker.animTable != null) {
                     // The reaction follows column 1 of the attacker's state. Attackers without a
                     // state table are sorted by sprite type instead.
-                    byte hitType = target.animTable[target.animState * 5 + 1];
-                    dir = target.hasFlag(1) ? dirRight : dirLeft;
-                    setFlag(1, !target.hasFlag(1));
+                    byte hitType = attacker.animTable[attacker.animState * 5 + 1];
+                    dir = attacker.hasFlag(1) ? dirRight : dirLeft;
+                    setFlag(1, !attacker.hasFlag(1));
                     boolean knockedDown = animState == 5 || animState == 3 || animState == 4;
                     if (!knockedDown) {
                         if (hitType == 3) {
@@ -590,18 +590,18 @@ public final class Actor {
                     } else {
                         setAction((byte) 3);
                     }
-                } else if (target.spriteType == 70) {
+                } else if (attacker.spriteType == 70) {
                     setAction((byte) 16);
-                } else if (target.spriteType == 75) {
+                } else if (attacker.spriteType == 75) {
                     setAction((byte) 5);
-                } else if (target.spriteType == 83) {
+                } else if (attacker.spriteType == 83) {
                     setAction((byte) 16);
-                } else if (target.spriteType == 78) {
+                } else if (attacker.spriteType == 78) {
                     setAction((byte) 16);
                 } else {
                     setAction((byte) 3);
                 }
-                applyHit(target, this);
+                applyHit(attacker, this);
                 Game.combo = 0;
                 tick = 0;
                 subTimer = 0;
@@ -613,7 +613,7 @@ public final class Actor {
                 }
             }
             targeted = false;
-            target = null;
+            attacker = null;
             // The queued reaction starts in this same update rather than on the next one.
             applyNextAction();
         }
@@ -727,8 +727,8 @@ public final class Actor {
                 }
                 // The row is stateIndex - 9, so stateIndex must be 9 to 14 here. Each entry is the
                 // x speed for that frame of the swing, negated while facing flag 1 is set.
-                if (getFrameIndex() < animLengths[stateIndex - 9].length) {
-                    velX = animLengths[stateIndex - 9][getFrameIndex()];
+                if (getFrameIndex() < comboSpeeds[stateIndex - 9].length) {
+                    velX = comboSpeeds[stateIndex - 9][getFrameIndex()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -974,13 +974,13 @@ public final class Actor {
         }
         if (targeted) {
             // An attacker without a state table counts as hit type 1.
-            byte hitType = target.animTable != null ? target.animTable[target.animState * 5 + 1] : 1;
+            byte hitType = attacker.animTable != null ? attacker.animTable[attacker.animState * 5 + 1] : 1;
             // A table without state 15 or 16 never flinches. Such an enemy reacts only when it is
             // already in state 3, 4 or 5.
             boolean noStagger = tableValue(15, 0) == -1 || tableValue(16, 0) == -1;
-            dir = target.hasFlag(1) ? dirRight : dirLeft;
-            setFlag(1, target.posX < posX);
-            applyHit(target, this);
+            dir = attacker.hasFlag(1) ? dirRight : dirLeft;
+            setFlag(1, attacker.posX < posX);
+            applyHit(attacker, this);
             markIfDefeated();
             boolean knockedDown = animState == 5 || animState == 3 || animState == 4;
             // Flag 4 means hp reached 0. Tables without state 3 go straight to state 7. The others
@@ -993,7 +993,7 @@ public final class Actor {
                     bumpCount++;
                     setAction((byte) 3);
                 }
-            } else if (hitType != 2 && target.spriteType != 70) {
+            } else if (hitType != 2 && attacker.spriteType != 70) {
                 if (hitType == 3) {
                     if (noStagger) {
                         if (knockedDown) {
@@ -1063,29 +1063,29 @@ public final class Actor {
             } else {
                 setAction((byte) 3);
             }
-            if (target != null) {
+            if (attacker != null) {
                 // The victim freezes for the attacker's actionTimer through hitCooldown. The
                 // attacker is held at least that long too, since updateScript skips everything
                 // while hitCooldown is positive. Between ticks 8 and 11 of the player's state 22
                 // the victim freezes for 15 instead.
-                if (target.animState == 22) {
-                    if (target.tick > 7 && target.tick < 12) {
+                if (attacker.animState == 22) {
+                    if (attacker.tick > 7 && attacker.tick < 12) {
                         hitCooldown = 15;
-                    } else if (target.actionTimer > 0) {
-                        hitCooldown = target.actionTimer;
-                        if (target.hitCooldown < target.actionTimer) {
-                            target.hitCooldown = target.actionTimer;
+                    } else if (attacker.actionTimer > 0) {
+                        hitCooldown = attacker.actionTimer;
+                        if (attacker.hitCooldown < attacker.actionTimer) {
+                            attacker.hitCooldown = attacker.actionTimer;
                         }
                     }
-                } else if (target.actionTimer > 0) {
-                    hitCooldown = target.actionTimer;
-                    if (target.hitCooldown < target.actionTimer) {
-                        target.hitCooldown = target.actionTimer;
+                } else if (attacker.actionTimer > 0) {
+                    hitCooldown = attacker.actionTimer;
+                    if (attacker.hitCooldown < attacker.actionTimer) {
+                        attacker.hitCooldown = attacker.actionTimer;
                     }
                 }
             }
             targeted = false;
-            target = null;
+            attacker = null;
             applyNextAction();
         }
         updateSimpleAction();
@@ -1116,16 +1116,16 @@ public final class Actor {
     }
 
     /**
-     * Runs from updatePhysics for sprite type 1, with owner as the victim. owner.target still
-     * holds the attacker because the callers clear it only after applyHit. The spark action
+     * Runs from updatePhysics for sprite type 1, with owner as the victim. owner.attacker is
+     * still set because the callers clear it only after applyHit. The spark action
      * follows the player's attack state. Hits from any other attacker use action 7.
      */
     private void setupHitEffect() {
         dir |= owner.hasFlag(1) ? dirLeft : dirRight;
         setFlag(1, !owner.hasFlag(1));
-        if (owner.target != null) {
-            byte attackState = owner.target.animState;
-            if (owner.target == player) {
+        if (owner.attacker != null) {
+            byte attackState = owner.attacker.animState;
+            if (owner.attacker == player) {
                 if (attackState == 9) {
                     changeAction(0, true);
                     return;
@@ -1378,7 +1378,7 @@ public final class Actor {
                 if ((other.animTable != null && other.tableValue(other.animState, 2) == 1 || isCloseInDepth(other)
                         || other.aggressive) && !targeted) {
                     targeted = true;
-                    target = other;
+                    attacker = other;
                     // multiHit attackers never record victims, so they can hit on every update.
                     // Other attackers hit each victim once until their list is cleared.
                     if (!other.multiHit) {
@@ -3002,16 +3002,16 @@ public final class Actor {
     private void runScriptStep() {
         if (!scriptRunning) {
             // Sprite type 0 restarts its script as soon as it stops, unless flag 8 is set. Other
-            // actors start it when the player enters their attack box, and the player must leave
+            // actors start it when the player enters their trigger box, and the player must leave
             // the box before it can start again.
             if (spriteType == 0) {
                 if (!hasFlag(8) && !scriptRunning) {
                     startScript(scriptIndex);
                 }
-            } else if (inRange(player.posX, player.posY, getAttackBox()) && !wasNear) {
+            } else if (inRange(player.posX, player.posY, getTriggerBox()) && !wasNear) {
                 wasNear = true;
                 startScript(scriptIndex);
-            } else if (wasNear && !inRange(player.posX, player.posY, getAttackBox())) {
+            } else if (wasNear && !inRange(player.posX, player.posY, getTriggerBox())) {
                 wasNear = false;
             }
         }
@@ -3785,25 +3785,25 @@ public final class Actor {
         // The table is static, built on first use and shared by every actor. With weights {60, 10,
         // 4, 4, 1}, slots 0-59 hold tier 0, 60-69 tier 1, 70-73 tier 2, 74-77 tier 3 and slot 78
         // tier 4. Slots 79-99 hold -1, so 21 rolls in 100 drop nothing.
-        if (randomFrames == null) {
+        if (dropTiers == null) {
             // spread the drop tiers over 100 slots by their weights
-            randomFrames = new byte[100];
+            dropTiers = new byte[100];
             while (slot < 100) {
-                randomFrames[slot] = (byte) tier;
+                dropTiers[slot] = (byte) tier;
                 slot++;
                 count++;
                 // Once the tier has become -1 it stays -1 for every remaining slot.
-                if (tier == -1 || count < frameCounts[tier]) {
+                if (tier == -1 || count < dropWeights[tier]) {
                     continue;
                 }
                 tier++;
-                if (tier >= frameCounts.length) {
+                if (tier >= dropWeights.length) {
                     tier = -1;
                 }
                 count = 0;
             }
         }
-        byte rolled = randomFrames[Game.random(0, 99)];
+        byte rolled = dropTiers[Game.random(0, 99)];
         // A tier indexes statRow directly, so a drop is one of statRow[0] to statRow[4]. -1 passes
         // through, and spawnLoot then skips the drop.
         return rolled != -1 && rolled != Integer.MAX_VALUE ? statRow[rolled] : rolled;
@@ -3839,7 +3839,7 @@ public final class Actor {
         loot.copyPosFrom(source);
         loot.animState = 0;
         loot.updatePhysics();
-        loot.attackOffset = new short[]{-10, -10, 10, 10};
+        loot.triggerOffset = new short[]{-10, -10, 10, 10};
         loot.sprData.flags = 0;
         if (isOutLeft(loot.posX)) {
             loot.posX = Game.boundLeft + 10;
@@ -3871,7 +3871,7 @@ public final class Actor {
                 {
                     // spawnLoot sets offsets of -10..10, so the pickup area becomes -30..30 around
                     // the loot.
-                    short[] pickupArea = getAttackBox();
+                    short[] pickupArea = getTriggerBox();
                     pickupArea[0] -= 20;
                     pickupArea[1] -= 20;
                     pickupArea[2] += 20;
@@ -3934,12 +3934,12 @@ public final class Actor {
      * Each call rewrites the same array, so changes made by a caller last only until the next
      * call. updateLoot depends on this so its widening never accumulates.
      */
-    private short[] getAttackBox() {
-        attackBox[0] = (short) (attackOffset[0] + posX);
-        attackBox[1] = (short) (attackOffset[1] + posY);
-        attackBox[2] = (short) (attackOffset[2] + posX);
-        attackBox[3] = (short) (attackOffset[3] + posY);
-        return attackBox;
+    private short[] getTriggerBox() {
+        triggerBox[0] = (short) (triggerOffset[0] + posX);
+        triggerBox[1] = (short) (triggerOffset[1] + posY);
+        triggerBox[2] = (short) (triggerOffset[2] + posX);
+        triggerBox[3] = (short) (triggerOffset[3] + posY);
+        return triggerBox;
     }
 
     private short[] getHitBox() {
