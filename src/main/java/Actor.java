@@ -8,7 +8,7 @@ public final class Actor {
     public int groundY;
     public int posY;
     public int hitCooldown = 0;
-    public int actionTimer = 0;
+    public int hitFreeze = 0;
     public SpriteSet sprData;
     private byte frameOverride = -1;
     private int[] animParams = new int[4];
@@ -52,7 +52,7 @@ public final class Actor {
     public byte scale = 1;
     public short subTimer;
     public short tick;
-    public byte stateIndex;
+    public byte comboStep;
     private short[] extraParams;
     private short[] frameAttackBox = new short[4];
     private short[] frameHurtBox = new short[4];
@@ -70,7 +70,7 @@ public final class Actor {
     public byte animState;
     public byte prevState;
     /**
-     * Per-frame x speeds for combo steps 9 to 14, indexed by stateIndex - 9.
+     * Per-frame x speeds for combo steps 9 to 14, indexed by comboStep - 9.
      */
     public static final byte[][] comboSpeeds = {{0, 0, 0, 0, 0, 0}, {0, 2, 2, 1, 0, 0}, {1, 2, 1, 0, 0, 0},
             {0, 3, 2, 0, 0, 0}, {0, 2, 2, 0, 0, 0}, {0, 0, 0, 5, 5, 3}};
@@ -284,7 +284,7 @@ public final class Actor {
         homeY = 0;
         homeGround = 0;
         extraParams = null;
-        stateIndex = 0;
+        comboStep = 0;
         frameDone = false;
         resetAnimParams();
         sprData = null;
@@ -349,7 +349,7 @@ public final class Actor {
 
     private void initPlayer() {
         animTable = tableE;
-        stateIndex = 9;
+        comboStep = 9;
         setAction((byte) 0);
         hitOffset[0] = -1;
         hitOffset[1] = -1;
@@ -474,7 +474,7 @@ public final class Actor {
         // input locked, nothing happens.
         if (Game.isKeyDown(16)) {
             if (!Game.inputLocked) {
-                setAction(stateIndex);
+                setAction(comboStep);
                 return;
             }
         } else {
@@ -559,14 +559,14 @@ public final class Actor {
             Game.battleTimer++;
             if (Game.battleTimer > 20) {
                 Game.inBattle = false;
-                stateIndex = 9;
+                comboStep = 9;
             }
         }
         Game.updateBattleState();
         if (targeted) {
             // Hits from actors the player owns cause no reaction. They are still cleared below.
             if (attacker.owner != this) {
-                stateIndex = 9;
+                comboStep = 9;
                 if (attacker.animTable != null) {
                     // The reaction follows column 1 of the attacker's state. Attackers without a
                     // state table are sorted by sprite type instead.
@@ -677,25 +677,25 @@ public final class Actor {
             case 12:
             case 13:
             case 14:
-                // The actionTimer set at tick 0 is the freeze length given to enemies this swing
+                // The hitFreeze set at tick 0 is the freeze length given to enemies this swing
                 // hits. See updateEnemy.
                 if (tick == 0) {
                     if (animState == 14) {
-                        actionTimer = 3;
+                        hitFreeze = 3;
                     } else if (animState == 13) {
-                        actionTimer = 3;
+                        hitFreeze = 3;
                     } else if (animState == 12) {
-                        actionTimer = 2;
+                        hitFreeze = 2;
                     } else if (animState == 11) {
-                        actionTimer = 2;
+                        hitFreeze = 2;
                     } else {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                 }
                 if (animState == 12) {
                     if (tick == 7) {
                         hitList.clear();
-                        actionTimer = 4;
+                        hitFreeze = 4;
                     }
                     if (tick == 10) {
                         Game.playSound(8, 0);
@@ -725,20 +725,20 @@ public final class Actor {
                         }
                     }
                 }
-                // The row is stateIndex - 9, so stateIndex must be 9 to 14 here. Each entry is the
+                // The row is comboStep - 9, so comboStep must be 9 to 14 here. Each entry is the
                 // x speed for that frame of the swing, negated while facing flag 1 is set.
-                if (getFrameIndex() < comboSpeeds[stateIndex - 9].length) {
-                    velX = comboSpeeds[stateIndex - 9][getFrameIndex()];
+                if (getFrameIndex() < comboSpeeds[comboStep - 9].length) {
+                    velX = comboSpeeds[comboStep - 9][getFrameIndex()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
                 }
                 if (frameDone) {
                     // Each finished swing moves the combo one step on, wrapping from 14 back to 9.
-                    if (stateIndex + 1 > 14) {
-                        stateIndex = 9;
+                    if (comboStep + 1 > 14) {
+                        comboStep = 9;
                     } else {
-                        stateIndex++;
+                        comboStep++;
                     }
                     setAction((byte) 0);
                     updateInput(true);
@@ -774,7 +774,7 @@ public final class Actor {
                     Game.attackCount++;
                 }
                 if (frameDone) {
-                    stateIndex = 9;
+                    comboStep = 9;
                     setAction((byte) 0);
                 }
                 break;
@@ -823,13 +823,13 @@ public final class Actor {
                     }
                 }
                 if (frameDone) {
-                    stateIndex = 9;
+                    comboStep = 9;
                     setAction((byte) 0);
                 }
                 break;
             case 19:
                 if (tick == 0) {
-                    actionTimer = 5;
+                    hitFreeze = 5;
                     aggressive = true;
                     Game.attackCount++;
                 }
@@ -838,7 +838,7 @@ public final class Actor {
                 }
                 if (frameDone) {
                     aggressive = false;
-                    stateIndex = 9;
+                    comboStep = 9;
                     setAction((byte) 0);
                 }
                 break;
@@ -858,11 +858,11 @@ public final class Actor {
                     velX = 0;
                 }
                 if (tick == 0) {
-                    actionTimer = 2;
+                    hitFreeze = 2;
                     Game.attackCount++;
                 }
                 if (frameDone) {
-                    stateIndex = 9;
+                    comboStep = 9;
                     setAction((byte) 0);
                 }
                 break;
@@ -877,7 +877,7 @@ public final class Actor {
                 }
                 if (frameDone) {
                     aggressive = false;
-                    stateIndex = 9;
+                    comboStep = 9;
                     setAction((byte) 0);
                 }
                 break;
@@ -906,13 +906,13 @@ public final class Actor {
                     velX = 0;
                 }
                 if (tick == 0) {
-                    actionTimer = 1;
+                    hitFreeze = 1;
                     aggressive = true;
                     Game.attackCount++;
                 }
                 if (frameDone) {
                     aggressive = false;
-                    stateIndex = 9;
+                    comboStep = 9;
                     setAction((byte) 0);
                 }
                 break;
@@ -1064,23 +1064,23 @@ public final class Actor {
                 setAction((byte) 3);
             }
             if (attacker != null) {
-                // The victim freezes for the attacker's actionTimer through hitCooldown. The
+                // The victim freezes for the attacker's hitFreeze through hitCooldown. The
                 // attacker is held at least that long too, since updateScript skips everything
                 // while hitCooldown is positive. Between ticks 8 and 11 of the player's state 22
                 // the victim freezes for 15 instead.
                 if (attacker.animState == 22) {
                     if (attacker.tick > 7 && attacker.tick < 12) {
                         hitCooldown = 15;
-                    } else if (attacker.actionTimer > 0) {
-                        hitCooldown = attacker.actionTimer;
-                        if (attacker.hitCooldown < attacker.actionTimer) {
-                            attacker.hitCooldown = attacker.actionTimer;
+                    } else if (attacker.hitFreeze > 0) {
+                        hitCooldown = attacker.hitFreeze;
+                        if (attacker.hitCooldown < attacker.hitFreeze) {
+                            attacker.hitCooldown = attacker.hitFreeze;
                         }
                     }
-                } else if (attacker.actionTimer > 0) {
-                    hitCooldown = attacker.actionTimer;
-                    if (attacker.hitCooldown < attacker.actionTimer) {
-                        attacker.hitCooldown = attacker.actionTimer;
+                } else if (attacker.hitFreeze > 0) {
+                    hitCooldown = attacker.hitFreeze;
+                    if (attacker.hitCooldown < attacker.hitFreeze) {
+                        attacker.hitCooldown = attacker.hitFreeze;
                     }
                 }
             }
@@ -2555,7 +2555,7 @@ public final class Actor {
                     break;
                 case 68:
                     if (tick == 0) {
-                        actionTimer = 3;
+                        hitFreeze = 3;
                     }
                     updateFire();
                     break;
@@ -2565,7 +2565,7 @@ public final class Actor {
                 case 70:
                 case 81:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (getAnimFrame() == 1) {
                         if (tick > 22) {
@@ -2627,7 +2627,7 @@ public final class Actor {
                     break;
                 case 74:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 3 == 0) {
                         hitList.clear();
@@ -2674,7 +2674,7 @@ public final class Actor {
                     break;
                 case 76:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (frameDone) {
                         if (getAnimFrame() == 0) {
@@ -2690,7 +2690,7 @@ public final class Actor {
                     break;
                 case 78:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 2 == 0) {
                         hitList.clear();
@@ -2716,7 +2716,7 @@ public final class Actor {
                     break;
                 case 79:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (hasFlag(1)) {
                         velX -= 4;
@@ -2746,7 +2746,7 @@ public final class Actor {
                         }
                     }
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (getAnimFrame() == 1) {
                         if (tick > 22) {
@@ -2789,7 +2789,7 @@ public final class Actor {
                     break;
                 case 82:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 2 == 0) {
                         hitList.clear();
@@ -2815,7 +2815,7 @@ public final class Actor {
                     break;
                 case 83:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick == 1) {
                         Game.playSound(22, 1);
@@ -2837,7 +2837,7 @@ public final class Actor {
                     break;
                 case 84:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 2 == 0) {
                         hitList.clear();
@@ -2863,7 +2863,7 @@ public final class Actor {
                     break;
                 case 85:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 2 == 0) {
                         hitList.clear();
@@ -2889,7 +2889,7 @@ public final class Actor {
                     break;
                 case 86:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 3 == 0) {
                         hitList.clear();
@@ -2916,7 +2916,7 @@ public final class Actor {
                 case 87:
                 case 88:
                     if (tick == 0) {
-                        actionTimer = 1;
+                        hitFreeze = 1;
                     }
                     if (tick % 2 == 0) {
                         hitList.clear();
