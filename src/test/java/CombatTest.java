@@ -143,7 +143,8 @@ public class CombatTest {
         int barY = Play.game.getHeight() - 28;
         assertTrue(Play.pixel(5, barY) != 0xc040c0);
         Play.press(Canvas.FIRE);
-        for (int i = 0; i < 30 && !boss.bossFocus; i++) {
+        // A swing misses 1 time in 100, so the loop waits for one that takes hp.
+        for (int i = 0; i < 60 && (!boss.bossFocus || boss.hp == boss.maxHp); i++) {
             Play.step(1);
         }
         Play.release(Canvas.FIRE);
